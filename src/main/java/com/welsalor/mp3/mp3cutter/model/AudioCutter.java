@@ -6,11 +6,11 @@ import android.util.Log;
 import com.github.hiteshsondhi88.libffmpeg.ExecuteBinaryResponseHandler;
 import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
 import com.github.hiteshsondhi88.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException;
-import com.welsalor.mp3.mp3cutter.ProcessCallback;
 import com.welsalor.mp3.mp3cutter.model.event.StatusMessage;
 import com.welsalor.mp3.mp3cutter.files.MediaFiles;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -22,25 +22,38 @@ public class AudioCutter {
     // output file
     String outputName = "";
     // completion callback
-    ProcessCallback listener;
+    CompletionCallback listener;
     Context context;
     // when set, the finished output is passed to MediaFiles.deleteFiles instead of being reported
     public static boolean openOnFinish = false;
 
     //Constructor
-    public AudioCutter(Context context, ProcessCallback listener) {
+    public AudioCutter(Context context, CompletionCallback listener) {
         this.context = context;
         this.listener = listener;
     }
 
     // method to re-encode provided audio at the chosen bitrate
     public void cutAudio(String path, String outputName, long duration, ProgressCallback callback, String mQuality) {
+        cutAudio(path, outputName, null, duration, callback, mQuality);
+    }
+
+    // method to cut the part from startMs to endMs of provided audio, re-encoded at the chosen bitrate
+    public void cutAudio(String path, String outputName, long startMs, long endMs, ProgressCallback callback, String mQuality) {
+        String[] part = {"-ss", String.valueOf(startMs / 1000.0), "-t", String.valueOf((endMs - startMs) / 1000.0)};
+        cutAudio(path, outputName, part, endMs - startMs, callback, mQuality);
+    }
+
+    private void cutAudio(String path, String outputName, String[] part, long duration, ProgressCallback callback, String mQuality) {
         Log.d("asf", "startMerge: " + mQuality);
 
         this.outputName = outputName;
         ArrayList<String> cmd = new ArrayList<>();
         cmd.add("-i");
         cmd.add(path);
+        if (part != null) {
+            cmd.addAll(Arrays.asList(part));
+        }
         cmd.add("-codec:a");
         cmd.add("libmp3lame");
         cmd.add("-b:a");

@@ -316,13 +316,13 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
             if (null != durationStr && !durationStr.equals("")) {
                 duration = Long.parseLong(durationStr);
             }
-            retriever.release();
+            try { retriever.release(); } catch (Exception e) { }
             // xác định thời lượng của video
             int lenghtOfVideoSecond = (int) (duration / 1000);
             String time = String.format("%02d:%02d", TimeUnit.SECONDS.toMinutes(lenghtOfVideoSecond),
                     TimeUnit.SECONDS.toSeconds(lenghtOfVideoSecond) -
                             TimeUnit.MINUTES.toSeconds(TimeUnit.SECONDS.toMinutes(lenghtOfVideoSecond)));
-            retriever.release();
+            try { retriever.release(); } catch (Exception e) { }
 
 
             final int[] surfaceContainerWidth = {0};
@@ -403,7 +403,7 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
             // return defaults instead of using the player.
             controller = new VideoControllerBuilder(ActivityPlayVideo.this, new VideoControllerView.VideoControlListener() {
                 @Override
-                public void start() {
+                public void start2() {
                     if (mediaPlayers[0] != null) {
                         mediaPlayers[0].start();
                         controller.show();
@@ -447,13 +447,13 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
                 }
 
                 @Override
-                public boolean isComplete() {
+                public boolean isCompleted() {
                     // Set by the completion listener, and cleared whenever playback starts.
                     return completed[0];
                 }
 
                 @Override
-                public void exit() {
+                public void toggleFullscreen() {
                     if (mediaPlayers[0] != null) {
                         mediaPlayers[0].reset();
                         mediaPlayers[0].release();

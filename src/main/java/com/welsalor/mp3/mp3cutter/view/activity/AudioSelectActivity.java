@@ -1,5 +1,6 @@
 package com.welsalor.mp3.mp3cutter.view.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -25,7 +26,7 @@ import android.widget.Toast;
 
 import ads.remote.config.AdsConfig;
 
-import com.welsalor.mp3.mp3cutter.ProcessCallback;
+import com.welsalor.mp3.mp3cutter.model.CompletionCallback;
 import com.welsalor.mp3.mp3cutter.Ringdroid.SongScanner;
 import com.welsalor.mp3.mp3cutter.files.MediaFiles;
 import com.welsalor.mp3.mp3cutter.model.AudioCutter;
@@ -52,7 +53,7 @@ import mp3cutter.mergeaudio.R;
 
 import org.greenrobot.eventbus.EventBus;
 
-public class AudioSelectActivity extends MyBaseActivityWithAds implements ProcessCallback, SongAdapter.SongActionListener, ConvertFragment.MergeOptionsListener {
+public class AudioSelectActivity extends MyBaseActivityWithAds implements CompletionCallback, SongAdapter.SongActionListener, ConvertFragment.MergeOptionsListener {
     private static final int DEFAULT_SORT_TYPE = 1;
     public static final String EXTRA_FILE_PATH = "FILE_PATH";
     private SongAdapter adapter;
@@ -538,7 +539,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
         String bitRateString = bitRate > 320 ? getString(R.string.cl_320kbs) : (bitRate > 128 ? getString(R.string.cl_128kbs) : (bitRate > 64 ? getString(R.string.cl_64kbs) : getString(R.string.cl_16kbs)));
         ConfirmDialog.show(this, dirs, new ConfirmDialog.NameInputCallback() {
             @Override
-            public void onConfirm(String name, String format, String quality, String dir) {
+            public void onSetup(String name, String format, String quality, String dir) {
                 // Only one conversion may run at a time while MyService reports it is running, so
                 // a new one is refused with a notice instead of being started.
                 if (MyService.running) {
@@ -556,38 +557,8 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
     }
 
     private void mergeAudio(String name, String format, String bitrate, String dir, ThemeItem item) {
-        // folder codes understood by MediaFiles.getFolder
-        int folderId = 0;
-        if (dir.equals(getString(R.string.type_music))) {
-            folderId = 161;
-        }
-        if (dir.equals(getString(R.string.type_alarm))) {
-            folderId = 160;
-        }
-        if (dir.equals(getString(R.string.type_notification))) {
-            folderId = 162;
-        }
-        if (dir.equals(getString(R.string.type_ringtone))) {
-            folderId = 163;
-        }
-
-        String ft = "";
-        if (format.equals(getString(R.string.mp3))) {
-            ft = ".mp3";
-        }
-        if (format.equals(getString(R.string.wav))) {
-            ft = ".wav";
-        }
-        if (format.equals(getString(R.string.aac))) {
-            ft = ".aac";
-        }
-
-        final String path = MediaFiles.getFolder(this, folderId);
-
-        // outName is a plain concatenation, so it relies on the path from getFolder already ending
-        // in a separator.
-        final String outName = path + name + ft;
-        Log.d("avb", "mergerAudio: " + outName + "__" + path + "__" + name);
+        final String outName = outputPath(this, name, format, dir);
+        Log.d("avb", "mergerAudio: " + outName + "__" + name);
         // The fragment has to be added before the cut starts, because convertInfo is taken from
         // it. Outside convert_audio, convertInfo stays null and the fragment calls do nothing.
         initConvertFragment();
@@ -597,9 +568,46 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
 
         long duration = Integer.parseInt(item.getSubtitle());
         // This stops AudioCutter from opening its result itself while this screen shows progress.
-        // onConvertDismissed sets it back to true.
+        // onCancel sets it back to true.
         AudioCutter.openOnFinish = false;
         mAudioCutter.cutAudio(item.getDescription(), outName, duration, convertInfo, bitrate);
+    }
+
+    /**
+     * The output file for a name, format and folder as the setup dialog names them.
+     */
+    static String outputPath(Context context, String name, String format, String dir) {
+        // folder codes understood by MediaFiles.getFolder
+        int folderId = 0;
+        if (dir.equals(context.getString(R.string.type_music))) {
+            folderId = 161;
+        }
+        if (dir.equals(context.getString(R.string.type_alarm))) {
+            folderId = 160;
+        }
+        if (dir.equals(context.getString(R.string.type_notification))) {
+            folderId = 162;
+        }
+        if (dir.equals(context.getString(R.string.type_ringtone))) {
+            folderId = 163;
+        }
+
+        String ft = "";
+        if (format.equals(context.getString(R.string.mp3))) {
+            ft = ".mp3";
+        }
+        if (format.equals(context.getString(R.string.wav))) {
+            ft = ".wav";
+        }
+        if (format.equals(context.getString(R.string.aac))) {
+            ft = ".aac";
+        }
+
+        final String path = MediaFiles.getFolder(context, folderId);
+
+        // outName is a plain concatenation, so it relies on the path from getFolder already ending
+        // in a separator.
+        return path + name + ft;
     }
 
     private void showConvertFragment() {
@@ -631,13 +639,13 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
     }
 
     @Override
-    public void onConvertDismissed() {
+    public void onCancel() {
         hideConvertFragment();
         AudioCutter.openOnFinish = true;
     }
 
     @Override
-    public void startMyService() {
+    public void onRunInBackground() {
         Intent intent = new Intent(this, MyService.class);
 
         // From Android O on, a background app cannot start a plain service, so
@@ -656,12 +664,23 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
     }
 
     @Override
-    public void onFileSaved(boolean saved, String filePath) {
+    public void onComplete(boolean saved, String filePath) {
         if (saved) {
+            openResult(this, filePath);
+        } else {
+            hideConvertFragment();
+            Toast.makeText(this, getString(R.string.cover_fault), Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Opens a saved file in CuttedActivity and finishes the activity that made it.
+     */
+    static void openResult(final Activity activity, String filePath) {
             // The file is scanned so other apps can see the new file. The ThemeItem built below
             // keeps the same field order as the scanned list: duration as subtitle, path as
             // description, and byte length as value.
-            MediaFiles.scanMediaFile(this, filePath);
+            MediaFiles.scanMediaFile(activity, filePath);
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(filePath);
@@ -669,27 +688,23 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Proces
                 String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
                 ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), 0);
                 EventBus.getDefault().postSticky(new ItemHolder(themeItem));
-                final Intent intent = new Intent(this, CuttedActivity.class);
+                final Intent intent = new Intent(activity, CuttedActivity.class);
                 intent.putExtra("URI_SONG", filePath);
                 AdsManager.showInterstitial(new AdCompletionListener() {
                     @Override
                     public void onAdFinished(Object input, int output) {
-                        startActivity(intent);
+                        activity.startActivity(intent);
                     }
                 });
                 // The activity finishes right away while the ad is still showing, and the result
                 // screen is opened from the ad callback.
-                finish();
+                activity.finish();
             } catch (Exception e) {
             }
-        } else {
-            hideConvertFragment();
-            Toast.makeText(this, getString(R.string.cover_fault), Toast.LENGTH_SHORT).show();
-        }
     }
 
     @Override
-    public void onUriReceived(Uri data) {
+    public void onResult(Uri data) {
     }
 
 }

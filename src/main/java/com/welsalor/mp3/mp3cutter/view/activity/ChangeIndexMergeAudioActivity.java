@@ -5,7 +5,7 @@
  * already exist from onCreate, because the handler rebuilds the adapter around the event's list.
  * Selection mode is kept in allSelected together with each item's style value, and the choose-all
  * and delete buttons follow it. Starting a merge asks for a name, builds the output path, shows a
- * ConvertFragment and hands the item paths and summed durations to AudioMerger. onMergeStarted or
+ * ConvertFragment and hands the item paths and summed durations to AudioMerger. onRunInBackground or
  * onComplete then close the screen, and onComplete also publishes the new file as a sticky
  * ItemHolder.
  */
@@ -367,7 +367,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
         ConfirmDialog.show(this, defaultName, new ConfirmDialog.NameInputCallback() {
             @Override
-            public void onNameEntered(String songName, String extension, String tag, String typeToSave) {
+            public void onSetup(String songName, String extension, String tag, String typeToSave) {
                 // If MyService.running is set, the user only sees a notice and no second merge is
                 // started.
                 if (MyService.running) {
@@ -476,7 +476,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
      * fragmentVisible is now false, the following onBackPressed closes the activity.
      */
     @Override
-    public void onMergeStarted() {
+    public void onRunInBackground() {
         //start service
         Intent intentService= new Intent(this, MyService.class);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -494,7 +494,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
     }
 
     @Override
-    public void onUriPicked(final Uri uri) {
+    public void onResult(final Uri uri) {
 
 
     }

@@ -205,7 +205,7 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
 	}
     
     @Override
-    public void onVideoClick(View item, int position) {
+    public void onItemClick(View item, int position) {
         // The trim screen reads this sticky event when it registers, so the event must be posted
         // before that activity starts.
         EventBus.getDefault().postSticky(new SongHolder(videos.get(position)));
@@ -219,7 +219,7 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
     }
     
     @Override
-    public void onVideoDeleted(AudioItem deletedVideo) {
+    public void onItemDeleted(AudioItem deletedVideo) {
         updateEmptyView();
     }
 }

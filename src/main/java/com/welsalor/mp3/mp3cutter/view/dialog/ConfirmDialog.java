@@ -32,7 +32,7 @@ public class ConfirmDialog {
      * isServiceDialog is true the window becomes an overlay so it can be shown from a non-activity
      * context, which needs the overlay permission at runtime.
      */
-    public static void showConfirmDialog(Context context, String message, String yesText, String noText,
+    public static void show(Context context, String message, String yesText, String noText,
                                   ConfirmDialogListener listener,boolean isServiceDialog) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -71,7 +71,7 @@ public class ConfirmDialog {
      * entries and turn on the "nothing changed" check on OK. The callback receives the name with
      * every dot removed.
      */
-    public static void showSetupDialog(Context context, String name, NameInputCallback callback,String oldType,String oldBitrate) {
+    public static void show(Context context, String name, NameInputCallback callback,String oldType,String oldBitrate) {
         Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_setup_merge_audio);
@@ -159,7 +159,7 @@ public class ConfirmDialog {
                     // With no changes, the user is asked to confirm. Answering yes runs the
                     // callback and closes the setup dialog; answering no leaves the setup dialog
                     // open.
-                    showConfirmDialog(context,context.getString(R.string.cai_dat_chua_thay_doi),context.getString(R.string.btn_co),context.getString(R.string.btn_khong),new ConfirmDialogListener(){
+                    show(context,context.getString(R.string.cai_dat_chua_thay_doi),context.getString(R.string.btn_co),context.getString(R.string.btn_khong),new ConfirmDialogListener(){
                         @Override
                         public void onConfirm() {
                             callback.onSetup(fileName,spnDinhDang.getSelectedItem().toString(),spnPhanLoaiFile.getSelectedItem().toString()

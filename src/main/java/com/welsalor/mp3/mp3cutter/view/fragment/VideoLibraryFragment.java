@@ -276,7 +276,7 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
     }
 
     @Override
-    public void onVideoChanged(AudioItem newVideo) {
+    public void onItemDeleted(AudioItem newVideo) {
         updateEmptyView();
     }
 

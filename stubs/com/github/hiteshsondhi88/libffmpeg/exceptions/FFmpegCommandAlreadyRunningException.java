@@ -1,0 +1,8 @@
+/* Replacement for the ffmpeg library (its Android binaries cannot run here): runs the machine's ffmpeg with the given arguments, one command at a time, on a background thread, and reports on the main looper. */
+package com.github.hiteshsondhi88.libffmpeg.exceptions;
+
+public class FFmpegCommandAlreadyRunningException extends Exception {
+    public FFmpegCommandAlreadyRunningException(String message) {
+        super(message);
+    }
+}
