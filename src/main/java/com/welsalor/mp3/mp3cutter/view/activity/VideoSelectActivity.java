@@ -148,11 +148,7 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
 							public void run() {
 								updateEmptyView();
 								if(adapter != null){
-									// Refreshes the list only when the item count is a multiple of
-									// 4, so up to three newly added items can stay hidden until a
-									// later refresh.
-									if(videos.size() % 4 == 0)
-									    adapter.notifyDataSetChanged();
+									adapter.notifyDataSetChanged();
 								}else {
 									adapter = new VideoHistoryAdapter(videos, VideoSelectActivity.this, true);
 									adapter.setListener(VideoSelectActivity.this);
