@@ -2,15 +2,11 @@ package com.welsalor.mp3.mp3cutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.provider.MediaStore;
-import android.support.v7.widget.RecyclerView;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -39,7 +35,7 @@ public class CutAudioTest {
     @Before
     public void deviceHasOneSong() throws Exception {
         TestMedia.newDevice();
-        song = TestMedia.makeSong("tone.mp3", 6);
+        song = TestMedia.makeSong("tone.mp3", 6, 440);
         TestMedia.addToMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
     }
 
@@ -49,10 +45,7 @@ public class CutAudioTest {
         main.findViewById(R.id.btnMp3Cut).performClick();
         Intent select = TestMedia.started(main, AudioSelectActivity.class);
         AudioSelectActivity list = Robolectric.buildActivity(AudioSelectActivity.class, select).setup().get();
-        RecyclerView songs = list.findViewById(R.id.recycler_view);
-        songs.measure(0, 0);
-        songs.layout(0, 0, 1000, 1000);
-        songs.getChildAt(0).performClick();
+        TestMedia.row(list.findViewById(R.id.recycler_view), 0).itemView.performClick();
         Intent edit = TestMedia.started(list, RingdroidEditActivity.class);
         assertEquals(song.getPath(), edit.getStringExtra(AudioSelectActivity.EXTRA_FILE_PATH));
         return Robolectric.buildActivity(RingdroidEditActivity.class, edit).setup().get();
@@ -67,9 +60,7 @@ public class CutAudioTest {
         assertEquals("00:01", ((TextView) edit.findViewById(R.id.tvStartTime)).getText().toString());
 
         edit.findViewById(R.id.btnSavePart).performClick();
-        Dialog setup = ShadowDialog.getLatestDialog();
-        ((EditText) setup.findViewById(R.id.edtFileNameMerge)).setText("part");
-        setup.findViewById(R.id.btnOkMerge).performClick();
+        TestMedia.setup(ShadowDialog.getLatestDialog(), "part", 0, 2, 3);
 
         Intent played = TestMedia.started(edit, CuttedActivity.class);
         File cut = new File(MediaFiles.getFolder(edit, MediaFiles.FOLDER_MUSIC), "part.mp3");

@@ -3,6 +3,7 @@ package com.welsalor.mp3.mp3cutter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,6 +14,11 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.welsalor.mp3.mp3cutter.service.MyService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -30,6 +36,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.Supplier;
 
+import mp3cutter.mergeaudio.R;
+
 /**
  * The device's part in the tests: files made with ffmpeg and registered with the shadows of the
  * media store, the metadata retriever and the media player.
@@ -45,6 +53,7 @@ public class TestMedia {
         Field bus = EventBus.class.getDeclaredField("defaultInstance");
         bus.setAccessible(true);
         bus.set(null, null);
+        MyService.running = false;
     }
 
     /** Runs the machine's ffmpeg (or ffprobe) and returns what it printed. */
@@ -57,9 +66,10 @@ public class TestMedia {
         return output;
     }
 
-    public static File makeSong(String name, int seconds) throws Exception {
+    /** A 128 kbit/s MP3 tone; frequency 0 makes it silent. */
+    public static File makeSong(String name, int seconds, int frequency) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), name);
-        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=440:duration=" + seconds,
+        run("ffmpeg", "-y", "-f", "lavfi", "-i", "sine=frequency=" + frequency + ":duration=" + seconds,
                 "-codec:a", "libmp3lame", "-b:a", "128k", file.getPath());
         return file;
     }
@@ -75,6 +85,17 @@ public class TestMedia {
     public static long probeMs(File file) throws Exception {
         return Math.round(Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", file.getPath()).trim()) * 1000);
+    }
+
+    /** The container format, as ffprobe names it. */
+    public static String formatOf(File file) throws Exception {
+        return run("ffprobe", "-v", "error", "-show_entries", "format=format_name", "-of", "csv=p=0", file.getPath()).trim();
+    }
+
+    /** Whether the first seconds of the file are silent. */
+    public static boolean silentAtStart(File file, double seconds) throws Exception {
+        return run("ffmpeg", "-t", String.valueOf(seconds), "-i", file.getPath(), "-af", "volumedetect", "-f", "null", "-")
+                .contains("max_volume: -91.0 dB");
     }
 
     /** Registers a file with the metadata retriever and the media player, with its real length. */
@@ -139,6 +160,22 @@ public class TestMedia {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
+    }
+
+    /** Lays the list out and gives the row at the position. */
+    public static RecyclerView.ViewHolder row(RecyclerView list, int position) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list.findViewHolderForAdapterPosition(position);
+    }
+
+    /** Fills the setup dialog (format, bitrate and folder by their position) and presses OK. */
+    public static void setup(Dialog dialog, String name, int format, int bitrate, int folder) {
+        ((EditText) dialog.findViewById(R.id.edtFileNameMerge)).setText(name);
+        ((Spinner) dialog.findViewById(R.id.spnDinhDang)).setSelection(format);
+        ((Spinner) dialog.findViewById(R.id.spnChatLuongMerge)).setSelection(bitrate);
+        ((Spinner) dialog.findViewById(R.id.spnPhanLoaiMerge)).setSelection(folder);
+        dialog.findViewById(R.id.btnOkMerge).performClick();
     }
 
     /** Waits for the screen to start an activity of the given class, and gives its intent. */

@@ -55,7 +55,8 @@ public class AudioCutter {
             cmd.addAll(Arrays.asList(part));
         }
         cmd.add("-codec:a");
-        cmd.add("libmp3lame");
+        // an .aac (ADTS) file holds only AAC; the other formats take MP3
+        cmd.add(outputName.endsWith(".aac") ? "aac" : "libmp3lame");
         cmd.add("-b:a");
         // The text before 'K' becomes the bitrate, so "128Kbps" gives "128k". A "16" choice is
         // sent as "15k" instead.
@@ -75,12 +76,14 @@ public class AudioCutter {
 
     /**
      * Failure reports false on both the listener and the bus. Success itself is reported from
-     * onFinish, not onSuccess. If a command is already running, only the listener is told and
+     * onFinish, once onSuccess has come. If a command is already running, only the listener is told and
      * nothing is posted.
      */
     private void runFfmpeg(String[] command, final long duration, final ProgressCallback callback) {
         try {
             FFmpeg.getInstance(context).execute(command, new ExecuteBinaryResponseHandler() {
+                boolean succeeded = false;
+
                 @Override
                 public void onFailure(String s) {
                     Log.d("####$", "FAILED with output : " + s);
@@ -91,6 +94,7 @@ public class AudioCutter {
                 @Override
                 public void onSuccess(String s) {
                     Log.d("####$", "Success : " + s);
+                    succeeded = true;
                 }
 
                 @Override
@@ -116,13 +120,13 @@ public class AudioCutter {
                 @Override
                 public void onFinish() {
                     Log.d("####$", "finishj: ");
-                    // onFinish is reached after failure too, so while openOnFinish is false a
-                    // failed run is also reported a second time as success.
+                    // onFinish is reached after failure too, so success is reported only when
+                    // onSuccess came first.
                     if (AudioCutter.openOnFinish) {
                         ArrayList<String> mFileList = new ArrayList<>();
                         mFileList.add(outputName);
                         MediaFiles.deleteFiles(context, null, mFileList);
-                    } else {
+                    } else if (succeeded) {
                         listener.onComplete(true, outputName);
                         EventBus.getDefault().post(new StatusMessage(true, outputName));
                     }

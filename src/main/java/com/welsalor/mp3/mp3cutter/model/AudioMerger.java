@@ -57,7 +57,8 @@ public class AudioMerger {
         // Writes only the concatenated stream to the output.
         cmdList.add("[out]");
         cmdList.add("-codec:a");
-        cmdList.add("libmp3lame");
+        // an .aac (ADTS) file holds only AAC; the other formats take MP3
+        cmdList.add(outputName.endsWith(".aac") ? "aac" : "libmp3lame");
         cmdList.add("-b:a");
         String quality = mQuality.substring(0, mQuality.indexOf('K'));
         Log.d("asf", "startMerge: " + quality);
@@ -76,11 +77,13 @@ public class AudioMerger {
 
     /**
      * Failure is reported as false on both the callback and the bus, but success only from
-     * onFinish. If a command is already running, only the callback hears of it.
+     * onFinish, once onSuccess has come. If a command is already running, only the callback hears of it.
      */
     private void runFfmpeg(String[] command, final long duration, final ProgressCallback callback2) {
         try {
             FFmpeg.getInstance(context).execute(command, new ExecuteBinaryResponseHandler() {
+                boolean succeeded = false;
+
                 @Override
                 public void onFailure(String s) {
                     Log.d("####$", "FAILED with output : " + s);
@@ -91,6 +94,7 @@ public class AudioMerger {
                 @Override
                 public void onSuccess(String s) {
                     Log.d("####$", "Success : " + s);
+                    succeeded = true;
                 }
 
                 @Override
@@ -118,13 +122,13 @@ public class AudioMerger {
                 @Override
                 public void onFinish() {
                     Log.d("####$", "finishj: ");
-                    // onFinish also comes after a failure, so while openOnFinish is false a failed
-                    // merge is then reported as success too.
+                    // onFinish also comes after a failure, so success is reported only when
+                    // onSuccess came first.
                     if (AudioMerger.openOnFinish) {
                         ArrayList<String> mFileList = new ArrayList<>();
                         mFileList.add(outputName);
                         MediaFiles.deleteFiles(context, null, mFileList);
-                    } else {
+                    } else if (succeeded) {
                         callback.onComplete(true, outputName);
                         EventBus.getDefault().post(new StatusMessage(true, outputName));
                     }

@@ -532,10 +532,10 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     private void showConvertDialog(final ThemeItem item) {
         String dirs = item.getTitle();
         Log.d("asf", "showDialogSettingConvert: " + item);
-        // This is the average rate, file size divided by duration. Example: 4,800,000 bytes over
-        // 240,000 ms gives 20, which maps to the lowest quality label. A duration of 0 throws
-        // ArithmeticException.
-        long bitRate = (long) Integer.parseInt(item.getValue()) / Integer.parseInt(item.getSubtitle());
+        // This is the average rate in kbit/s, file size in bits divided by duration in ms.
+        // Example: 4,800,000 bytes over 240,000 ms gives 160, which maps to the 128Kbps label. A
+        // duration of 0 throws ArithmeticException.
+        long bitRate = (long) Integer.parseInt(item.getValue()) * 8 / Integer.parseInt(item.getSubtitle());
         String bitRateString = bitRate > 320 ? getString(R.string.cl_320kbs) : (bitRate > 128 ? getString(R.string.cl_128kbs) : (bitRate > 64 ? getString(R.string.cl_64kbs) : getString(R.string.cl_16kbs)));
         ConfirmDialog.show(this, dirs, new ConfirmDialog.NameInputCallback() {
             @Override
