@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.Button;
 
@@ -49,5 +52,30 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutEntriesShareAppAndRateAppStartTheirIntents() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String store = activity.getString(R.string.duong_dan_store, activity.getPackageName());
+        activity.findViewById(R.id.btnAbout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.emailDialofInfo).performClick();
+        assertEquals(Uri.parse("mailto:" + activity.getString(R.string.email_content)), TestMedia.chosen(activity).getData());
+        int[][] links = {{R.id.tvAuthorValue, R.string.website}, {R.id.tvChinhSachBaoMat, R.string.chinh_sach_bao_mat_value}};
+        for (int[] link : links) {
+            activity.findViewById(R.id.btnAbout).performClick();
+            ShadowDialog.getLatestDialog().findViewById(link[0]).performClick();
+            Uri page = Uri.parse(activity.getString(link[1]));
+            TestMedia.startedWith(activity, intent -> page.equals(intent.getData()));
+        }
+        activity.findViewById(R.id.btnAbout).performClick();
+        Dialog about = ShadowDialog.getLatestDialog();
+        about.findViewById(R.id.okDialogInfo).performClick();
+        assertFalse(about.isShowing());
+
+        activity.findViewById(R.id.btnShareApp).performClick();
+        assertEquals(store, TestMedia.chosen(activity).getStringExtra(Intent.EXTRA_TEXT));
+        activity.findViewById(R.id.btnRate).performClick();
+        TestMedia.startedWith(activity, intent -> Uri.parse(store).equals(intent.getData()));
     }
 }

@@ -15,12 +15,15 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.welsalor.mp3.mp3cutter.service.MyService;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -34,6 +37,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import mp3cutter.mergeaudio.R;
@@ -178,12 +182,40 @@ public class TestMedia {
         dialog.findViewById(R.id.btnOkMerge).performClick();
     }
 
+    /** A screen's private field, such as its player. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object screen, String name) throws Exception {
+        Field field = screen.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(screen);
+    }
+
+    /** Opens the popup menu of the button and picks its item at the position. */
+    public static void pickFromMenu(View button, int position) {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        items.performItemClick(null, position, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Waits for the screen to start an activity of the given class, and gives its intent. */
     public static Intent started(Activity screen, Class<?> activity) throws InterruptedException {
+        return startedWith(screen, intent -> intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(activity.getName()));
+    }
+
+    /** Waits for the screen to open a chooser, and gives the intent it offers. */
+    public static Intent chosen(Activity screen) throws InterruptedException {
+        return startedWith(screen, intent -> Intent.ACTION_CHOOSER.equals(intent.getAction()))
+                .getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    /** Waits for the screen to start an activity with a matching intent, and gives it. */
+    public static Intent startedWith(Activity screen, Predicate<Intent> match) throws InterruptedException {
         return waitFor(() -> {
             Intent intent = shadowOf(screen).getNextStartedActivity();
-            return intent != null && intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(activity.getName()) ? intent : null;
+            return intent != null && match.test(intent) ? intent : null;
         });
     }
 

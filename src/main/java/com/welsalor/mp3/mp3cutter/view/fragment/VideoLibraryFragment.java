@@ -282,10 +282,10 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
 
     @Override
     public void onVideoRemoved(int itemId) {
-        // Only indices from 1 to size-1 are removed. Index 0 and out-of-range values leave the
-        // list unchanged.
-        if(itemId > 0 && itemId < videos.size()) {
+        // Indices from 0 to size-1 are removed; out-of-range values leave the list unchanged.
+        if(itemId >= 0 && itemId < videos.size()) {
             videos.remove(itemId);
+            adapter.notifyDataSetChanged();
             updateEmptyView();
         }
     }
