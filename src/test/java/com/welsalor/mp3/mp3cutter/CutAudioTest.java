@@ -2,10 +2,14 @@ package com.welsalor.mp3.mp3cutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -25,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import mp3cutter.mergeaudio.R;
 
@@ -58,6 +63,14 @@ public class CutAudioTest {
         ((SeekBar) edit.findViewById(R.id.seekBarStart)).setProgress(1000);
         ((SeekBar) edit.findViewById(R.id.seekBarEnd)).setProgress(4000);
         assertEquals("00:01", ((TextView) edit.findViewById(R.id.tvStartTime)).getText().toString());
+
+        edit.findViewById(R.id.btnPlayPart).performClick();
+        MediaPlayer part = TestMedia.field(edit, "player");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(part.isPlaying());
+        assertEquals(1000, part.getCurrentPosition(), 100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3200));
+        assertNull(TestMedia.field(edit, "player"));
 
         edit.findViewById(R.id.btnSavePart).performClick();
         TestMedia.setup(ShadowDialog.getLatestDialog(), "part", 0, 2, 3);

@@ -3,6 +3,7 @@ package com.welsalor.mp3.mp3cutter.view.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +22,12 @@ import android.widget.TextView;
 
 import com.welsalor.mp3.mp3cutter.TestMedia;
 import com.welsalor.mp3.mp3cutter.files.MediaFiles;
+import com.welsalor.mp3.mp3cutter.model.event.StatusMessage;
 import com.welsalor.mp3.mp3cutter.service.MyService;
 import com.welsalor.mp3.mp3cutter.view.fragment.ConvertFragment;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +39,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import mp3cutter.mergeaudio.R;
 
@@ -75,6 +82,14 @@ public class MergeConvertTest {
     private Dialog convertSetup(AudioSelectActivity list) {
         TestMedia.row(list.findViewById(R.id.recycler_view), 0).itemView.performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Converting a song long enough for ffmpeg to be still at work when the user acts. */
+    private AudioSelectActivity convertingALongSong(String name) throws Exception {
+        TestMedia.addToMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, TestMedia.makeSong("long.mp3", 300, 440));
+        AudioSelectActivity list = openList(R.id.btnConvert);
+        TestMedia.setup(convertSetup(list), name, MP3, KBPS_128, MUSIC);
+        return list;
     }
 
     private File output(Context context, int folder, String name) {
@@ -128,13 +143,13 @@ public class MergeConvertTest {
 
     @Test
     public void runInBackgroundHandsOnToTheServiceWhoseNotificationOpensTheResult() throws Exception {
-        AudioSelectActivity list = openList(R.id.btnConvert);
-        TestMedia.setup(convertSetup(list), "background", MP3, KBPS_128, MUSIC);
+        AudioSelectActivity list = convertingALongSong("background");
         TestMedia.<View>waitFor(() -> list.findViewById(R.id.btnRunBG)).performClick();
         Intent start = shadowOf(list).getNextStartedService();
         assertEquals(MyService.class.getName(), start.getComponent().getClassName());
         MyService service = Robolectric.buildService(MyService.class, start).create().startCommand(0, 1).get();
         assertTrue(MyService.running);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
 
         NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = TestMedia.waitFor(() -> shadowOf(manager).getNotification(10));
@@ -170,8 +185,7 @@ public class MergeConvertTest {
         MyService.running = false;
 
         // Cancel: the progress goes, and the result is discarded
-        list = openList(R.id.btnConvert);
-        TestMedia.setup(convertSetup(list), "cancelled", MP3, KBPS_128, MUSIC);
+        list = convertingALongSong("cancelled");
         AudioSelectActivity converting = list;
         TestMedia.<View>waitFor(() -> converting.findViewById(R.id.btnCancelFm)).performClick();
         File cancelled = output(list, MediaFiles.FOLDER_MUSIC, "cancelled.mp3");
@@ -179,18 +193,26 @@ public class MergeConvertTest {
         TestMedia.waitFor(() -> (written[0] |= cancelled.exists()) && !cancelled.exists());
         assertNull(list.getSupportFragmentManager().findFragmentByTag(ConvertFragment.class.getName()));
 
-        // a failed run in the background: the notification says so and opens nothing
+        // a failed run says so, and reports no success on the bus
         File broken = TestMedia.makeSong("c_broken.mp3", 2, 440);
         TestMedia.addToMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, broken);
         Files.write(broken.toPath(), new byte[20000]);
+        StatusRecorder statuses = new StatusRecorder();
+        EventBus.getDefault().register(statuses);
         AudioSelectActivity failing = openList(R.id.btnConvert);
         TestMedia.setup(convertSetup(failing), "failed", MP3, KBPS_128, MUSIC);
-        TestMedia.<View>waitFor(() -> failing.findViewById(R.id.btnRunBG)).performClick();
-        Robolectric.buildService(MyService.class, shadowOf(failing).getNextStartedService()).create();
         String fault = failing.getString(R.string.cover_fault);
         TestMedia.waitFor(() -> fault.equals(ShadowToast.getTextOfLatestToast()));
-        Notification failed = shadowOf((NotificationManager) failing.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(10);
-        assertEquals(failing.getString(R.string.mesage_notifi_popup2), failed.extras.getString(Notification.EXTRA_TEXT));
-        assertNull(failed.contentIntent);
+        assertEquals(Collections.singletonList(false), statuses.results);
+    }
+
+    /** What AudioCutter reports on the bus, where MyService listens. */
+    public static class StatusRecorder {
+        final List<Boolean> results = new ArrayList<>();
+
+        @Subscribe
+        public void onStatus(StatusMessage message) {
+            results.add(message.isSuccess());
+        }
     }
 }
