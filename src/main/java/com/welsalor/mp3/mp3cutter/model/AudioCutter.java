@@ -76,8 +76,8 @@ public class AudioCutter {
 
     /**
      * Failure reports false on both the listener and the bus. Success itself is reported from
-     * onFinish, once onSuccess has come. If a command is already running, only the listener is told and
-     * nothing is posted.
+     * onFinish, once onSuccess has come. If a command is already running, only the listener is
+     * told and nothing is posted.
      */
     private void runFfmpeg(String[] command, final long duration, final ProgressCallback callback) {
         try {

@@ -77,7 +77,8 @@ public class AudioMerger {
 
     /**
      * Failure is reported as false on both the callback and the bus, but success only from
-     * onFinish, once onSuccess has come. If a command is already running, only the callback hears of it.
+     * onFinish, once onSuccess has come. If a command is already running, only the callback hears
+     * of it.
      */
     private void runFfmpeg(String[] command, final long duration, final ProgressCallback callback2) {
         try {

@@ -73,11 +73,7 @@ public class HgLVideoTrimmer extends FrameLayout {
         };
         startBar.setOnSeekBarChangeListener(limits);
         endBar.setOnSeekBarChangeListener(limits);
-        findViewById(R.id.btnTrimCancel).setOnClickListener(v -> {
-            if (trimListener != null) {
-                trimListener.onTrimCancelled();
-            }
-        });
+        findViewById(R.id.btnTrimCancel).setOnClickListener(v -> trimListener.onTrimCancelled());
         findViewById(R.id.btnTrimSave).setOnClickListener(v -> trim());
     }
 
@@ -110,7 +106,7 @@ public class HgLVideoTrimmer extends FrameLayout {
             retriever.setDataSource(sourcePath);
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException e) {
-            infoText.setText(R.string.play_video_eror);
+            // a length that can't be read leaves both ends at 0
         }
         startBar.setMax(duration);
         endBar.setMax(duration);

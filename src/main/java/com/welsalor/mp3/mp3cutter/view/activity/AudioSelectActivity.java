@@ -677,30 +677,30 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
      * Opens a saved file in CuttedActivity and finishes the activity that made it.
      */
     static void openResult(final Activity activity, String filePath) {
-            // The file is scanned so other apps can see the new file. The ThemeItem built below
-            // keeps the same field order as the scanned list: duration as subtitle, path as
-            // description, and byte length as value.
-            MediaFiles.scanMediaFile(activity, filePath);
-            try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(filePath);
-                File file = new File(filePath);
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), 0);
-                EventBus.getDefault().postSticky(new ItemHolder(themeItem));
-                final Intent intent = new Intent(activity, CuttedActivity.class);
-                intent.putExtra("URI_SONG", filePath);
-                AdsManager.showInterstitial(new AdCompletionListener() {
-                    @Override
-                    public void onAdFinished(Object input, int output) {
-                        activity.startActivity(intent);
-                    }
-                });
-                // The activity finishes right away while the ad is still showing, and the result
-                // screen is opened from the ad callback.
-                activity.finish();
-            } catch (Exception e) {
-            }
+        // The file is scanned so other apps can see the new file. The ThemeItem built below
+        // keeps the same field order as the scanned list: duration as subtitle, path as
+        // description, and byte length as value.
+        MediaFiles.scanMediaFile(activity, filePath);
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(filePath);
+            File file = new File(filePath);
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), 0);
+            EventBus.getDefault().postSticky(new ItemHolder(themeItem));
+            final Intent intent = new Intent(activity, CuttedActivity.class);
+            intent.putExtra("URI_SONG", filePath);
+            AdsManager.showInterstitial(new AdCompletionListener() {
+                @Override
+                public void onAdFinished(Object input, int output) {
+                    activity.startActivity(intent);
+                }
+            });
+            // The activity finishes right away while the ad is still showing, and the result
+            // screen is opened from the ad callback.
+            activity.finish();
+        } catch (Exception e) {
+        }
     }
 
     @Override
