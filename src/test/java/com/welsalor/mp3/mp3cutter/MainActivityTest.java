@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
@@ -32,6 +33,8 @@ public class MainActivityTest {
     @Test
     public void homeScreenShowsItsToolsAndAbout() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         for (int id : new int[]{R.id.btnMp3Cut, R.id.btnMerge, R.id.btnConvert, R.id.btnVideoCut,
                 R.id.btnMyStudio, R.id.btnAbout, R.id.btnShareApp, R.id.btnRate}) {
             assertTrue(((Button) activity.findViewById(id)).isShown());
