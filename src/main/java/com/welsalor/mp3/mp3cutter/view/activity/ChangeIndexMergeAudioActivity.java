@@ -13,7 +13,6 @@ package com.welsalor.mp3.mp3cutter.view.activity;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -35,17 +34,13 @@ import com.welsalor.mp3.mp3cutter.model.AudioMerger;
 import com.welsalor.mp3.mp3cutter.model.CompletionCallback;
 import com.welsalor.mp3.mp3cutter.model.ProgressCallback;
 import com.welsalor.mp3.mp3cutter.model.ThemeItem;
-import com.welsalor.mp3.mp3cutter.model.event.ItemHolder;
 import com.welsalor.mp3.mp3cutter.model.event.ItemListHolder;
 import com.welsalor.mp3.mp3cutter.service.MyService;
 import com.welsalor.mp3.mp3cutter.view.adapter.SongAdapter;
-import com.welsalor.mp3.mp3cutter.view.ads.AdCompletionListener;
-import com.welsalor.mp3.mp3cutter.view.ads.AdsManager;
 import com.welsalor.mp3.mp3cutter.view.ads.MyBaseActivityWithAds;
 import com.welsalor.mp3.mp3cutter.view.dialog.ConfirmDialog;
 import com.welsalor.mp3.mp3cutter.view.fragment.ConvertFragment;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -501,32 +496,9 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
     @Override
     public void onComplete(boolean success, final String path) {
-        // On success the new file is scanned into the media store, and a ThemeItem is built from
-        // its name, metadata duration, path and byte length. That item is posted as a sticky
-        // ItemHolder.
+        // On success the new file opens in CuttedActivity, as a converted one does.
         if (success) {
-            MediaFiles.scanMediaFile(this, path);
-            try {
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(path);
-                File file = new File(path);
-                String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                ThemeItem item3 = new ThemeItem(file.getName(), duration, path, null, String.valueOf(file.length()), 0);
-                EventBus.getDefault().postSticky(new ItemHolder(item3));
-                // The activity finishes straight after requesting the interstitial, and the ad
-                // callback later opens CuttedActivity with the output path in the "URI_SONG"
-                // extra.
-                AdsManager.showInterstitial(new AdCompletionListener() {
-                    @Override
-                    public void onAdFinished(Object result, int requestCode) {
-                        Intent intent = new Intent(ChangeIndexMergeAudioActivity.this, CuttedActivity.class);
-                        intent.putExtra("URI_SONG", path);
-                        startActivity(intent);
-                    }
-                });
-                finish();
-            } catch (Exception e) {
-            }
+            AudioSelectActivity.openResult(this, path);
         } else {
             // On failure the fragment is removed so back works again, and a short toast is shown.
             hideFragment();
