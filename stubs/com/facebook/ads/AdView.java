@@ -6,14 +6,11 @@ import android.view.View;
 
 /** An empty view: the banner never loads, so nothing shows in the container. */
 public class AdView extends View {
-    private AdListener listener;
-
     public AdView(Context context, String placementId, AdSize size) {
         super(context);
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd() {

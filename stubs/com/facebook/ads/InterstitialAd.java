@@ -4,8 +4,6 @@ package com.facebook.ads;
 import android.content.Context;
 
 public class InterstitialAd {
-    private InterstitialAdListener listener;
-
     public InterstitialAd(Context context, String placementId) {
     }
 
@@ -17,7 +15,6 @@ public class InterstitialAd {
     }
 
     public void setAdListener(InterstitialAdListener listener) {
-        this.listener = listener;
     }
 
     public void show() {

@@ -7,7 +7,6 @@ import android.view.View;
 /** An empty view: the banner never loads, so nothing shows in the container. */
 public class AdView extends View {
     private String adUnitId;
-    private AdListener listener;
 
     public AdView(Context context) {
         super(context);
@@ -25,7 +24,6 @@ public class AdView extends View {
     }
 
     public void setAdListener(AdListener listener) {
-        this.listener = listener;
     }
 
     public void loadAd(AdRequest request) {
