@@ -29,7 +29,7 @@ public class FFmpeg {
     public synchronized void execute(String[] cmd, final ExecuteBinaryResponseHandler handler)
             throws FFmpegCommandAlreadyRunningException {
         if (running) {
-            throw new FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time");
+            throw new FFmpegCommandAlreadyRunningException("ffmpeg is still busy with another command; wait until it finishes");
         }
         running = true;
         handler.onStart();
