@@ -4,9 +4,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -186,12 +186,7 @@ public class RingdroidEditActivity extends MyBaseActivityWithAds implements Comp
 
     @Override
     public void onRunInBackground() {
-        Intent intent = new Intent(this, MyService.class);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(intent);
-        } else {
-            startService(intent);
-        }
+        ContextCompat.startForegroundService(this, new Intent(this, MyService.class));
         removeConvertFragment();
     }
 
