@@ -51,12 +51,14 @@ public class AssetDatabase {
 
             byte[] buffer = new byte[8192];
             int length;
+            boolean copied = false;
 
             try {
                 // Copies in 8 KB chunks until read returns -1 at end of stream.
                 while ((length = checkDB.read(buffer)) > 0) {
                     os.write(buffer, 0, length);
                 }
+                copied = true;
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -70,6 +72,12 @@ public class AssetDatabase {
                 os.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            // A partial copy is not kept: this run gets an empty database in memory, and the
+            // next open copies again.
+            if (!copied) {
+                dbFile.delete();
+                return SQLiteDatabase.create(null);
             }
         }
         // If the copy never ran, this opens or creates an empty database at the same path.

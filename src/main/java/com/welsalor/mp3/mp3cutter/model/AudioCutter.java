@@ -100,13 +100,18 @@ public class AudioCutter {
                 @Override
                 public void onProgress(String s) {
                     // The 11 characters after "time=" are taken as "HH:MM:SS.cc", e.g.
-                    // "00:01:05.32". A shorter line makes substring throw.
+                    // "00:01:05.32"; a line without such a time (e.g. "time=N/A") is skipped.
                     if (s.contains("time=")) {
                         // a potential progress line
                         int index = s.indexOf("time=") + 5;
-                        String timeStr = s.substring(index, index + 11);
+                        long time;
+                        try {
+                            time = parseTime(s.substring(index, index + 11));
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                            return;
+                        }
                         if (callback != null) {
-                            callback.onProgress((int) parseTime(timeStr), (int) duration);
+                            callback.onProgress((int) time, (int) duration);
 
                         }
                     }

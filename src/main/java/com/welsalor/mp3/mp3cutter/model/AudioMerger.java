@@ -103,11 +103,16 @@ public class AudioMerger {
                     if (s.contains("time=")) {
                         // a potential progress line
                         int index = s.indexOf("time=") + 5;
-                        // Reads "HH:MM:SS.cc" from the 11 characters after "time="; a shorter line
-                        // makes substring throw.
-                        String timeStr = s.substring(index, index + 11);
+                        // Reads "HH:MM:SS.cc" from the 11 characters after "time="; a line
+                        // without such a time (e.g. "time=N/A") is skipped.
+                        long time;
+                        try {
+                            time = parseTime(s.substring(index, index + 11));
+                        } catch (IndexOutOfBoundsException | NumberFormatException e) {
+                            return;
+                        }
                         if (callback2 != null) {
-                            callback2.onProgress((int) parseTime(timeStr), (int) duration);
+                            callback2.onProgress((int) time, (int) duration);
 
                         }
                     }

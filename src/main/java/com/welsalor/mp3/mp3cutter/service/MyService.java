@@ -65,8 +65,7 @@ public class MyService extends Service {
     @RequiresApi(api = Build.VERSION_CODES.O)
     private void startForegroundWithChannel() {
         running = true;
-        // The app name doubles as the channel id, and onSongCut builds its notification on this
-        // same id.
+        // The app name doubles as the channel id; onSongCut posts its result on channelId.
         String NOTIFICATION_CHANNEL_ID = this.getString(R.string.app_name);
         // Android keeps the importance a channel was first created with, so changing it here has
         // no effect on devices that already have the channel.
@@ -141,6 +140,7 @@ public class MyService extends Service {
                 // Throws on a missing or unreadable file; the catch then leaves myIntent null.
                 mediaMetadataRetriever.setDataSource(message.getMessage());
                 String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                mediaMetadataRetriever.release();
                 // Duration in milliseconds and size in bytes are both stored as strings; the
                 // adapters later turn them back into ints.
                 ThemeItem themeItem = new ThemeItem(file.getName(),
@@ -158,15 +158,17 @@ public class MyService extends Service {
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
             } catch (Exception e) {
+                e.printStackTrace();
                 myIntent = null;
             }
             // Request code 1022 with FLAG_CANCEL_CURRENT drops any earlier pending intent, so the
             // tap always opens the latest file.
-            pendingIntent = PendingIntent.getActivity(this, 1022, myIntent,
-                    PendingIntent.FLAG_CANCEL_CURRENT);
+            if (myIntent != null)
+                pendingIntent = PendingIntent.getActivity(this, 1022, myIntent,
+                        PendingIntent.FLAG_CANCEL_CURRENT);
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(),
-                    this.getString(R.string.app_name));
+                    channelId);
             builder.setSmallIcon(R.drawable.app_icon)
                     .setColor(getResources().getColor(R.color.colorPrimary))
                     .setContentTitle(getString(R.string.app_name))
@@ -183,16 +185,16 @@ public class MyService extends Service {
             if (notificationManager == null) {
                 notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             }
-            // Creating the channel again with the same id updates the existing channel in place.
+            // The results have their own channel: the service's channel shows nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = this.getString(R.string.app_name);
+                String NOTIFICATION_CHANNEL_ID = channelId;
                 NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "My Background Service",
-                        NotificationManager.IMPORTANCE_NONE);
+                        NotificationManager.IMPORTANCE_HIGH);
                 chan.setLightColor(Color.BLUE);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
                 assert notificationManager != null;
                 notificationManager.createNotificationChannel(chan);
-                builder.setPriority(NotificationManager.IMPORTANCE_HIGH);
+                builder.setPriority(NotificationCompat.PRIORITY_HIGH);
             } else {
                 builder.setPriority(NotificationCompat.PRIORITY_MAX);
             }

@@ -154,6 +154,7 @@ public class MergeConvertTest {
         NotificationManager manager = (NotificationManager) list.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification done = TestMedia.waitFor(() -> shadowOf(manager).getNotification(10));
         assertEquals(list.getString(R.string.mesage_notifi_popup), done.extras.getString(Notification.EXTRA_TEXT));
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, manager.getNotificationChannel(done.getChannelId()).getImportance());
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
         assertEquals(CuttedActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(output(list, MediaFiles.FOLDER_MUSIC, "background.mp3").getPath(), open.getStringExtra("URI_SONG"));
