@@ -41,6 +41,8 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
     TextView emptyView;
     
     private ArrayList<AudioItem> videos;
+    /** What the loading thread has found; videos, which the list shows, changes on the main thread only. */
+    private ArrayList<AudioItem> loaded = new ArrayList<>();
     
     private RecyclerView recyclerView;
     private VideoHistoryAdapter adapter;
@@ -57,8 +59,7 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
     private void initViews(){
         videos = new ArrayList<>();
         // Querying, probing durations and making thumbnails are slow, so they run off the main
-        // thread; the adapter below is built over the same list while this thread is still filling
-        // it.
+        // thread; each video found is added to the adapter's list on the main thread.
         new Thread(){
         	@Override
 			public void run(){
@@ -134,18 +135,21 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
 						long duration = 0;
 						try{
 							MediaPlayer player = MediaPlayer.create(this, Uri.fromFile(file));
-							if(player != null)
+							if(player != null) {
 								duration = player.getDuration();
+								player.release();
+							}
 						}catch(RuntimeException rte){
 							Log.e("VideoSelect", "getAllMedia: " + rte.getMessage());
 						}
-						AudioItem item = new AudioItem(name, path, null, duration, size, date);
-						videos.add(item);
+						final AudioItem item = new AudioItem(name, path, null, duration, size, date);
+						loaded.add(item);
 						
 						
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							@Override
 							public void run() {
+								videos.add(item);
 								updateEmptyView();
 								if(adapter != null){
 									adapter.notifyDataSetChanged();
@@ -159,16 +163,15 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
 					}
 					// Starts thumbnails early once 20 or 50 items exist, so the first screen gets
 					// images before the whole query finishes.
-					if((videos.size() == 20 || videos.size() == 50) && !thumbnailsRunning) {
+					if((loaded.size() == 20 || loaded.size() == 50) && !thumbnailsRunning) {
 						generateThumbnails();
 					}
                 }
             } while (cursor.moveToNext());
-            // The cursor is closed only when the loop completes normally; if it throws, the cursor
-            // is not closed.
-            cursor.close();
 		} catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            cursor.close();
         }
     }
 	
@@ -179,7 +182,7 @@ public class VideoSelectActivity extends MyBaseActivityWithAds implements VideoH
 	private void generateThumbnails(){
     	thumbnailsRunning = true;
     	final int[] counter = new int[]{0};
-		for(AudioItem item : videos){
+		for(AudioItem item : loaded){
 			counter[0]++;
 			if(item.getThumbnail() != null)
 				continue;

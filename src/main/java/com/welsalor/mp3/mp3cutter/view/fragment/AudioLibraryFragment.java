@@ -107,8 +107,8 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
     }
 
     /**
-     * The list is filled on a background thread, while the adapter reads the same songs list on
-     * the main thread.
+     * The folders are scanned on a background thread, and each song found is added to the songs
+     * list that the adapter reads on the main thread.
      */
     private void setupList() {
         recyclerView = view.findViewById(R.id.rcvmusichis);
@@ -200,7 +200,7 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
      * metadata cannot be read, are skipped. The running flag stops the scan part-way through.
      */
     private void loadSongs() {
-        songs.clear();
+        new Handler(Looper.getMainLooper()).post(() -> songs.clear());
         String dirAudioGoc = MediaFiles.getFolder(context, 160);
         File fileAudioGoc = new File(dirAudioGoc);
         File listAudioGoc[] = fileAudioGoc.listFiles();
@@ -229,14 +229,15 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriever.release();
                         if (!running) return;
 
                         ThemeItem song = (new ThemeItem(goc.getName(), duration,path, null,String.valueOf(goc.length()), 0));
                         song.setTime(goc.lastModified());
-                        songs.add(song);
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
+                                songs.add(song);
                                 if(adapter!=null){
                                     adapter.notifyDataSetChanged();
                                 }else {
@@ -264,10 +265,11 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriever.release();
                         if (!running) return;
                         ThemeItem song = (new ThemeItem(cut.getName(), duration,path, null,String.valueOf(cut.length()), 0));
                         song.setTime(cut.lastModified());
-                        songs.add(song);
+                        new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
                 }
@@ -284,10 +286,11 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriever.release();
                         if (!running) return;
                         ThemeItem song = (new ThemeItem(mix.getName(), duration,path, null,String.valueOf(mix.length()), 0));
                         song.setTime(mix.lastModified());
-                        songs.add(song);
+                        new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
                 }
@@ -304,21 +307,22 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                        metaRetriever.release();
                         if (!running) return;
                         ThemeItem song = (new ThemeItem(his.getName(), duration,path, null,String.valueOf(his.length()), 0));
                         song.setTime(his.lastModified());
-                        songs.add(song);
+                        new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
                 }
             }
         }
-        // Sorting runs before the final notify, so the list ends up ordered once every folder has
-        // been added.
-        sortSongs(songs);
+        // Sorting runs in the final notify, after every folder's songs have been added on the main
+        // thread, so the list ends up ordered.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+               sortSongs(songs);
                if(adapter!=null){
                    adapter.notifyDataSetChanged();
                }

@@ -32,6 +32,7 @@ import com.welsalor.mp3.mp3cutter.view.ads.AdsManager;
 import com.welsalor.mp3.mp3cutter.view.library_video.VideoItem;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -48,6 +49,8 @@ import org.greenrobot.eventbus.EventBus;
 public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapter.OnVideoActionListener, VideoItem {
 
     private ArrayList<AudioItem> videos;
+    /** What the scan has found; videos, which the list shows, changes on the main thread only. */
+    private ArrayList<AudioItem> loaded = new ArrayList<>();
     private VideoHistoryAdapter adapter;
     private RecyclerView recyclerView;
     TextView emptyView;
@@ -147,22 +150,26 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(videoPath);
                     String metaDuration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // If create returns null, getDuration throws a NullPointerException. The catch
-                    // below then marks the file for deletion.
-                    MediaPlayer mMediaPlayer = MediaPlayer.create(getContext(), Uri.fromFile(file));
-                    int duration = mMediaPlayer.getDuration();
+                    try { retriever.release(); } catch (IOException e) { }
+                    // If no player can be made for the file, the duration comes from its metadata;
+                    // without that, the catch below marks the file for deletion.
+                    MediaPlayer mMediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
+                    int duration = mMediaPlayer != null ? mMediaPlayer.getDuration() : (int) Long.parseLong(metaDuration);
+                    if (mMediaPlayer != null) mMediaPlayer.release();
                     if(!isScanning) return;
                     // Files with no duration metadata are deleted. Readable files with no ".mp4"
                     // in the path are neither listed nor deleted.
                     if(metaDuration != null)
                     {
                         if(videoPath.contains(".mp4")) {
-                            videos.add(new AudioItem(file.getName(), videoPath,
-                                    null, duration, size, date));
+                            final AudioItem video = new AudioItem(file.getName(), videoPath,
+                                    null, duration, size, date);
+                            loaded.add(video);
                             handler = new Handler(Looper.getMainLooper());
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    videos.add(video);
                                     if(adapter != null)
                                     {
                                         // Redraws only on every fourth item, to limit list
@@ -187,7 +194,7 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
                 }
                 // Gives the first screenful its images before the scan ends. This runs after every
                 // file, so it repeats while rejected files keep the count at 20 or 50.
-                if((videos.size() == 20 || videos.size() == 50) && !thumbnailsDone)
+                if((loaded.size() == 20 || loaded.size() == 50) && !thumbnailsDone)
                     generateThumbnails();
             }
         }
@@ -196,11 +203,11 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
         if(!listWrongFiles.isEmpty())
             MediaFiles.deleteFiles(context, null, listWrongFiles);
 
-        sortVideos(videos);
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
             @Override
             public void run() {
+                sortVideos(videos);
                 if(adapter != null)
                 {
                     adapter.notifyDataSetChanged();
@@ -214,7 +221,7 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
         // when it runs, so the every-fourth check may see a later count.
         final int[] i = {0};
         for (AudioItem video:
-                videos) {
+                loaded) {
             i[0]++;
             if(!isScanning) return;
             if (video.getThumbnail() == null){
@@ -254,9 +261,8 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
 
             public int compareDuration(AudioItem v1, AudioItem v2)
             {
-                // Durations are compared as text, in descending order. For example, "9000" sorts
-                // before "10000" because '9' is greater than '1'.
-                return String.valueOf(v2.getDuration()).compareTo(String.valueOf(v1.getDuration()));
+                // Longest first.
+                return Long.compare(v2.getDuration(), v1.getDuration());
             }
         });
     }

@@ -11,6 +11,7 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -197,6 +199,16 @@ public class StudioTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYesDeleteIm).performClick();
         assertEquals(studio.getString(R.string.xoa_file_that_bai), ShadowToast.getTextOfLatestToast());
         assertEquals(2, audio.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aVideoNoPlayerOpensIsKeptWithItsMetadataLength() throws Exception {
+        File unplayable = TestMedia.makeVideo(MediaFiles.VIDEO_EDITOR_DIR + "unplayable.mp4", 2);
+        ShadowMediaMetadataRetriever.addMetadata(unplayable.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        MyStudioActivity studio = openStudio();
+        studio.findViewById(R.id.btnVideoLibrary).performClick();
+        list(studio, R.id.rcvvideohis, 2);
+        assertTrue(unplayable.exists());
     }
 
     @Test
