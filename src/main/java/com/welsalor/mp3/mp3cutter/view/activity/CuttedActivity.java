@@ -91,9 +91,16 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
     @Override
     protected void onPause() {
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.stop();
+            // the same as pressing pause, so the timer stops too and play resumes from here
+            onClick(playButton);
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     /**
@@ -173,17 +180,17 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
         // The subtitle is read as the length in milliseconds; a non-numeric subtitle throws
         // NumberFormatException.
         long milliSeconds = Integer.parseInt(song.getSubtitle());
-        // Minutes are not reduced modulo 60, so 3,723,000 ms shows as "01:62:03", not "01:02:03".
-        String time =String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliSeconds), TimeUnit.MILLISECONDS.toMinutes(milliSeconds), TimeUnit.MILLISECONDS.toSeconds(milliSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)));
+        // Minutes are within the hour, so 3,723,000 ms shows as "01:02:03".
+        String time =String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(milliSeconds), TimeUnit.MILLISECONDS.toMinutes(milliSeconds) % 60, TimeUnit.MILLISECONDS.toSeconds(milliSeconds) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(milliSeconds)));
         durationText.setText(time);
         progressText.setText("00:00:00");
         try {
             mediaPlayer.setDataSource(song.getDescription());
-            // If prepare throws, the error is only printed, and the getDuration, start and timer
-            // calls below still run.
+            // If prepare throws, the error is printed and nothing is played.
             mediaPlayer.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         int duration = mediaPlayer.getDuration();
         seekBar.setMax(duration);
@@ -217,8 +224,8 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                // When the player is stopped it is started first and then seeked, and the play
-                // button switches to pause.
+                // When the player is stopped it is started first and then seeked, the play button
+                // switches to pause, and a timer counts down the rest.
                 if (isSeeking) {
                     if (mediaPlayer.isPlaying()) {
                         mediaPlayer.seekTo(i);
@@ -227,9 +234,23 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
                         mediaPlayer.seekTo(i);
                         playState = STATE_PLAYING;
                         playButton.setImageResource(R.drawable.ic_pause);
+                        position = seekBar.getMax() - i;
+                        timer = new CountDownTimer(position, 250) {
+                            @Override
+                            public void onTick(long millis) {
+                                position = millis;
+                                seekBar.setProgress(seekBar.getProgress() + 250);
+                            }
+
+                            @Override
+                            public void onFinish() {
+
+                            }
+                        };
+                        timer.start();
                     }
                 }
-                String timeText = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(i), TimeUnit.MILLISECONDS.toMinutes(i), TimeUnit.MILLISECONDS.toSeconds(i) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(i)));
+                String timeText = String.format("%02d:%02d:%02d", TimeUnit.MILLISECONDS.toHours(i), TimeUnit.MILLISECONDS.toMinutes(i) % 60, TimeUnit.MILLISECONDS.toSeconds(i) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(i)));
                 progressText.setText(timeText);
                 // Reset on every change, so only the first progress change after a touch causes a
                 // seek.
@@ -371,12 +392,12 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
             case R.id.btnPre:
                 if (mediaPlayer.isPlaying()) {
                     int time1 = mediaPlayer.getCurrentPosition();
-                    // Jumps back 5 s; time left grows by 5000, and the seek bar is moved back by
-                    // the same amount.
+                    // Jumps back 5 s, or to the start; time left grows by as much, and the seek
+                    // bar is moved back by 5000.
                     mediaPlayer.seekTo(time1 - 5000);
                     timer.cancel();
                     seekBar.setProgress(seekBar.getProgress() - 5000);
-                    position = position + 5000;
+                    position = position + Math.min(5000, time1);
                     // A fresh timer is started from the new remaining time, because a
                     // CountDownTimer cannot change its end time once started.
                     timer = new CountDownTimer(position, 250) {

@@ -32,12 +32,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 import mp3cutter.mergeaudio.R;
 
@@ -76,9 +79,13 @@ public class StudioTest {
         });
     }
 
-    private CuttedActivity openPlayer(MyStudioActivity studio, int position) throws Exception {
+    private ActivityController<CuttedActivity> openPlayer(MyStudioActivity studio, int position) throws Exception {
         TestMedia.row(list(studio, R.id.rcvmusichis, 2), position).itemView.performClick();
-        return Robolectric.buildActivity(CuttedActivity.class, TestMedia.started(studio, CuttedActivity.class)).setup().get();
+        return Robolectric.buildActivity(CuttedActivity.class, TestMedia.started(studio, CuttedActivity.class)).setup();
+    }
+
+    private void wait(int ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     private void click(CuttedActivity player, int button) {
@@ -96,7 +103,7 @@ public class StudioTest {
         RecyclerView audio = list(studio, R.id.rcvmusichis, 2);
         assertEquals("newer.mp3", title(audio, 0));
         assertEquals("older.mp3", title(audio, 1));
-        CuttedActivity player = openPlayer(studio, 1);
+        CuttedActivity player = openPlayer(studio, 1).get();
         assertEquals("older.mp3", ((TextView) player.findViewById(R.id.tvTitle)).getText().toString());
 
         studio.findViewById(R.id.btnVideoLibrary).performClick();
@@ -135,7 +142,8 @@ public class StudioTest {
 
     @Test
     public void playerPlaysPausesSkipsSharesSetsAndGoesHome() throws Exception {
-        CuttedActivity player = openPlayer(openStudio(), 0);
+        ActivityController<CuttedActivity> screen = openPlayer(openStudio(), 0);
+        CuttedActivity player = screen.get();
         MediaPlayer media = TestMedia.field(player, "mediaPlayer");
         SeekBar seekBar = player.findViewById(R.id.seekBar);
         assertTrue(media.isPlaying());
@@ -154,6 +162,24 @@ public class StudioTest {
         assertEquals(seekBar.getProgress(), media.getCurrentPosition(), 300);
         assertTrue(seekBar.getProgress() > 3000);
 
+        // leaving the app pauses, timer and all; play goes on from there
+        screen.pause();
+        int left = seekBar.getProgress();
+        wait(1000);
+        assertFalse(media.isPlaying());
+        assertEquals(left, seekBar.getProgress());
+        screen.resume();
+        click(player, R.id.btnPlay);
+        assertTrue(media.isPlaying());
+        // a seek while paused plays on, and the bar moves with it
+        click(player, R.id.btnPlay);
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, seekBar.getWidth() / 4f, seekBar.getHeight() / 2f, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(media.isPlaying());
+        int sought = seekBar.getProgress();
+        wait(1000);
+        assertTrue(seekBar.getProgress() >= sought + 750);
+
         int[][] choices = {{R.id.layoutNhacChuongDilaogSetAs, RingtoneManager.TYPE_RINGTONE},
                 {R.id.layoutBaoTNDilaogSetAs, RingtoneManager.TYPE_NOTIFICATION},
                 {R.id.layoutBaoThucDilaogSetAs, RingtoneManager.TYPE_ALARM}};
@@ -169,6 +195,8 @@ public class StudioTest {
         player.findViewById(R.id.btnHomePlay).performClick();
         TestMedia.started(player, MainActivity.class);
         assertTrue(player.isFinishing());
+        screen.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(media).getState());
     }
 
     @Test
