@@ -378,7 +378,7 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
                         mediaPlayers[0].setDisplay(holder);
                         mediaPlayers[0].prepareAsync();
                     } catch (IllegalStateException e) {
-                        Log.d(TAG, e.getMessage());
+                        Log.d(TAG, "surfaceCreated: " + e.getMessage());
                     }
                 }
 
@@ -390,7 +390,8 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
                 @Override
                 public void surfaceDestroyed(SurfaceHolder holder) {
                     // Releasing and nulling the player here is what makes onResume create and
-                    // prepare a new player.
+                    // prepare a new player, whose prepareVideo adds a callback of its own.
+                    holder.removeCallback(this);
                     if (mediaPlayers[0] != null) {
                         mediaPlayers[0].reset();
                         mediaPlayers[0].release();
@@ -494,6 +495,7 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, getString(R.string.play_video_eror), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -153,6 +153,14 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                             selectedSongs.add(newSong);
                         }
                     }
+                    // marked songs that a search now hides come after the shown ones
+                    for (ThemeItem song : allSongs) {
+                        if (song.getStyleIndex() == 2 && !displayedSongs.contains(song)) {
+                            ThemeItem newSong = new ThemeItem(song);
+                            newSong.setStyle(0);
+                            selectedSongs.add(newSong);
+                        }
+                    }
                     AdsManager.showInterstitial(new AdCompletionListener() {
                         @Override
                         public void onAdFinished(Object input, int output) {
@@ -207,11 +215,10 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                     }
                 }
 
-                // True when the query differs from its upper-cased form after diacritics are
-                // stripped, which means it either carried accents or had lowercase letters. In
-                // that case the prefix pass compares the raw upper-cased text, so accents in the
-                // query must match accents in the title.
-                boolean hasSpecialCharacter = !editable.toString().isEmpty() && !removeDiacritics(editable.toString()).equals(editable.toString().toUpperCase());
+                // True when stripping diacritics changes the query, which means it carried
+                // accents. In that case the prefix pass compares the raw upper-cased text, so
+                // accents in the query must match accents in the title.
+                boolean hasSpecialCharacter = !editable.toString().isEmpty() && !removeDiacritics(editable.toString()).equals(editable.toString());
 
                 if (hasSpecialCharacter) {
                     for (ThemeItem song : displayedSongs) {
@@ -222,8 +229,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                     // The second pass adds titles that contain the query anywhere, without
                     // changing case, and skips items already taken by the prefix pass, so prefix
                     // matches stay first and none is listed twice. The skip uses equals on
-                    // ThemeItem, and the copies made by copySongs only count as equal if
-                    // ThemeItem's equals compares contents.
+                    // ThemeItem, that is the same item, as both passes walk the same list.
                     for (ThemeItem song : displayedSongs) {
                         if (removeDiacritics(song.getTitle()).contains(removeDiacritics(editable.toString()))) {
                             boolean ok = true;
@@ -316,14 +322,15 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     }
 
     /**
-     * Fills dest in place with new ThemeItem copies of each item in src and returns dest, so the
-     * reference the adapter holds stays valid. src and dest must be different lists, because
-     * clearing dest first would otherwise empty src before it is read.
+     * Fills dest in place with the items of src and returns dest, so the reference the adapter
+     * holds stays valid. The items themselves are shared, so a merge mark set on one list stays
+     * on the others. src and dest must be different lists, because clearing dest first would
+     * otherwise empty src before it is read.
      */
     private ArrayList<ThemeItem> copySongs(ArrayList<ThemeItem> src, ArrayList<ThemeItem> dest) {
         dest.clear();
         for (ThemeItem song : src) {
-            dest.add(new ThemeItem(song));
+            dest.add(song);
         }
         return dest;
     }
@@ -461,8 +468,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         Log.d("dsssss", "onItemLongClick: " + allSongs.get(position).getDescription());
         if (action.equals("merge_audio")) {
             // Style 2 marks a song as selected for merging, and selectedCount tracks how many are
-            // marked. Because a search rebuilds displayedSongs from copies, marks and the count
-            // can drift apart after filtering.
+            // marked.
             if (displayedSongs.get(position).getStyle() != 2) {
                 displayedSongs.get(position).setStyle(2);
                 selectedCount++;
@@ -686,6 +692,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
             retriever.setDataSource(filePath);
             File file = new File(filePath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            retriever.release();
             ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), 0);
             EventBus.getDefault().postSticky(new ItemHolder(themeItem));
             final Intent intent = new Intent(activity, CuttedActivity.class);

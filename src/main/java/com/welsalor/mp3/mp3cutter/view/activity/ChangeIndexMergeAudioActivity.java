@@ -329,13 +329,14 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
     @Override
     public void onItemLongClick(int position, ThemeItem item) {
-        // A long press enters selection mode by giving every item style 1, then toggles the
-        // pressed item between 2 and 1; the delete button's visibility is not changed here.
+        // A long press enters selection mode by giving every item style 1 and showing delete, then
+        // toggles the pressed item between 2 and 1.
         for (ThemeItem item1 : audioItems) {
             item1.setStyle(1);
         }
 
         chooseAllButton.setImageResource(R.drawable.ic_bo_chon);
+        deleteButton.setVisibility(View.VISIBLE);
         allSelected = true;
 
 

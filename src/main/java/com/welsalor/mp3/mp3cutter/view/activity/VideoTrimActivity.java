@@ -118,7 +118,9 @@ public class VideoTrimActivity extends MyBaseActivityWithAds implements TrimVide
 			try{
 				// create returns null for a file it can't open; the NullPointerException that
 				// follows is a RuntimeException, so the catch leaves duration at 0.
-				duration = MediaPlayer.create(this, Uri.fromFile(mediaFile)).getDuration();
+				MediaPlayer player = MediaPlayer.create(this, Uri.fromFile(mediaFile));
+				duration = player.getDuration();
+				player.release();
 			}catch(RuntimeException rte){
 				Log.e("VideoSelect", "getAllMedia: " + rte.getMessage());
 			}

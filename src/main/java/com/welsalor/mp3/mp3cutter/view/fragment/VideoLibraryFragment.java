@@ -261,7 +261,8 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
 
             public int compareDuration(AudioItem v1, AudioItem v2)
             {
-                // Longest first.
+                // Newest first: each item is made with the file's date in the slot getDuration
+                // reads (its length goes in the start-time slot).
                 return Long.compare(v2.getDuration(), v1.getDuration());
             }
         });

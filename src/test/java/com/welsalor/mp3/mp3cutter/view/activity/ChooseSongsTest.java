@@ -76,6 +76,8 @@ public class ChooseSongsTest {
         EditText search = list.findViewById(R.id.edtSearch);
         type(search, "Bai");
         assertEquals(List.of("Bài hát.mp3"), titles(list));
+        type(search, "bai");
+        assertEquals(List.of("Bài hát.mp3"), titles(list));
         type(search, "");
         type(search, "xyz");
         assertEquals(List.of(), titles(list));

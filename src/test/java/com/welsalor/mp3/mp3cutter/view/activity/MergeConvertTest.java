@@ -17,6 +17,7 @@ import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -110,6 +111,22 @@ public class MergeConvertTest {
         assertEquals(7000, TestMedia.probeMs(merged), 150);
         assertTrue(TestMedia.silentAtStart(merged, 3.5));
         assertNotEquals("0%", ((TextView) order.findViewById(R.id.tvProgressFr)).getText().toString());
+    }
+
+    @Test
+    public void marksOutlastASearchAndItsClearing() throws Exception {
+        AudioSelectActivity list = openList(R.id.btnMerge);
+        RecyclerView songs = list.findViewById(R.id.recycler_view);
+        TestMedia.row(songs, 0).itemView.performClick();
+        TestMedia.row(songs, 1).itemView.performClick();
+        EditText search = list.findViewById(R.id.edtSearch);
+        search.setText("b");
+        search.setText("");
+        search.setText("b");
+        list.findViewById(R.id.btnMergeSelectAudio).performClick();
+        ChangeIndexMergeAudioActivity order = Robolectric.buildActivity(ChangeIndexMergeAudioActivity.class,
+                TestMedia.started(list, ChangeIndexMergeAudioActivity.class)).setup().get();
+        assertEquals(2, ((RecyclerView) order.findViewById(R.id.rcvChangeIndex)).getAdapter().getItemCount());
     }
 
     @Test

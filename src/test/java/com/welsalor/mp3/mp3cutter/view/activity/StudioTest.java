@@ -19,6 +19,7 @@ import android.os.Process;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -37,10 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import mp3cutter.mergeaudio.R;
 
@@ -109,9 +112,19 @@ public class StudioTest {
         studio.findViewById(R.id.btnVideoLibrary).performClick();
         RecyclerView videos = list(studio, R.id.rcvvideohis, 1);
         TestMedia.row(videos, 0).itemView.performClick();
-        ActivityPlayVideo playing = Robolectric.buildActivity(ActivityPlayVideo.class,
-                TestMedia.started(studio, ActivityPlayVideo.class)).setup().get();
+        ActivityController<ActivityPlayVideo> screen = Robolectric.buildActivity(ActivityPlayVideo.class,
+                TestMedia.started(studio, ActivityPlayVideo.class)).setup();
+        ActivityPlayVideo playing = screen.get();
         assertEquals(video.getPath(), playing.videoPath);
+
+        // to the background and back: one surface callback prepares the new player
+        ShadowSurfaceView.FakeSurfaceHolder surface = shadowOf(playing.videoView).getFakeSurfaceHolder();
+        screen.pause().stop();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(surface.getCallbacks())) {
+            callback.surfaceDestroyed(surface);
+        }
+        screen.start().resume();
+        assertEquals(1, surface.getCallbacks().size());
     }
 
     @Test
