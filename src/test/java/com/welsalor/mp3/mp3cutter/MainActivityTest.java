@@ -10,10 +10,12 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Button;
 
 import com.welsalor.mp3.mp3cutter.view.activity.MainActivity;
+import com.welsalor.mp3.mp3cutter.view.ads.MyBaseActivityWithAds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import mp3cutter.mergeaudio.R;
@@ -55,6 +58,23 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void theBannerCheckerStopsWithTheScreen() throws Exception {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Handler handler = baseField(controller.get(), "handler");
+        Runnable checker = baseField(controller.get(), "adChecker");
+        assertTrue(handler.hasCallbacks(checker));
+        controller.pause().stop().destroy();
+        assertFalse(handler.hasCallbacks(checker));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T baseField(Object screen, String name) throws Exception {
+        Field field = MyBaseActivityWithAds.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T) field.get(screen);
     }
 
     @Test

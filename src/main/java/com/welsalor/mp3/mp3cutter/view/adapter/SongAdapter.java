@@ -51,11 +51,11 @@ public class SongAdapter extends RecyclerView.Adapter implements LabelProvider {
     public void bindSongItem(final SongViewHolder holder, final int position) {
         String title = songs.get(position).getTitle();
         if (title.length() > 25) {
-            // When there is no dot, arr holds the whole title, so the tail repeats the full name.
+            // When there is no dot, arr holds the whole title, and "..." alone follows.
             String[] arr = title.split("\\.");
             // Long titles keep 25 characters plus the text after the last dot. For example, a
             // 30-character "x.mp3" name becomes its first 25 characters + "... .mp3".
-            holder.titleText.setText(title.substring(0, 25) + "... ." + arr[arr.length - 1]);
+            holder.titleText.setText(title.substring(0, 25) + (arr.length > 1 ? "... ." + arr[arr.length - 1] : "..."));
         } else {
             holder.titleText.setText(title);
         }

@@ -57,6 +57,13 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
         }
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// Stops the network checker, which would otherwise go on loading banners into this activity.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	private boolean exitPending = false;
 	@Override
 	public void onBackPressed() {
@@ -70,6 +77,8 @@ public abstract class MyBaseActivityWithAds extends AppCompatActivity {
 				super.onBackPressed();
 			} else {
 				exitPending = true;
+				// the activity stays open, so its network checker goes on
+				if (adsEnabled) handler.post(adChecker);
 				Toast.makeText(this, "Press again to exit", Toast.LENGTH_SHORT).show();
 				new Handler().postDelayed(new Runnable() {
 					@Override

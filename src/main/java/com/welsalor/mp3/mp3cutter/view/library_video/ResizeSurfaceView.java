@@ -69,7 +69,7 @@ public class ResizeSurfaceView extends SurfaceView {
             else if (screenWidth > screenHeight)
             {
                 if (videoWidth > videoHeight) {
-                    if(screenWidth * dar > videoHeight)
+                    if(screenWidth * dar > screenHeight - padding)
                     {
                         layoutParams.height = screenHeight - padding;
                         layoutParams.width = (int)(layoutParams.height/dar);

@@ -152,12 +152,15 @@ public class VideoControllerView extends FrameLayout {
         }
     }
 
+    private int showCount = 0;
+
     private void showControls() {
         pauseButton.setVisibility(View.VISIBLE);
         controlsVisible = true;
         // The count lives in an array so the thread can change it. Each call starts a new thread,
-        // so every earlier call still hides the button five seconds after it began.
+        // and only the latest call's thread hides the button.
         final int[] timetoHide = {5};
+        final int thisShow = ++showCount;
         // Hides the pause button after five seconds
         Thread hideThread = new Thread(){
             @Override
@@ -177,7 +180,7 @@ public class VideoControllerView extends FrameLayout {
                     h.post(new Runnable() {
                         @Override
                         public void run() {
-                            pauseButton.setVisibility(View.GONE);
+                            if (thisShow == showCount) pauseButton.setVisibility(View.GONE);
                         }
                     });
                 }

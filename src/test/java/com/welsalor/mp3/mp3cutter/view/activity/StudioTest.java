@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -125,6 +126,23 @@ public class StudioTest {
         }
         screen.start().resume();
         assertEquals(1, surface.getCallbacks().size());
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h400dp-land")
+    public void aWideVideoStaysWithinALandscapeScreen() throws Exception {
+        video.delete();
+        File wide = new File(video.getParentFile(), "wide.mp4");
+        TestMedia.run("ffmpeg", "-y", "-f", "lavfi", "-i", "testsrc=size=500x240:rate=25:duration=2",
+                "-c:v", "mpeg4", "-q:v", "2", wide.getPath());
+        TestMedia.register(wide);
+        MyStudioActivity studio = openStudio();
+        studio.findViewById(R.id.btnVideoLibrary).performClick();
+        TestMedia.row(list(studio, R.id.rcvvideohis, 1), 0).itemView.performClick();
+        ActivityPlayVideo playing = Robolectric.buildActivity(ActivityPlayVideo.class,
+                TestMedia.started(studio, ActivityPlayVideo.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(playing.videoView.getLayoutParams().width <= 800);
     }
 
     @Test
