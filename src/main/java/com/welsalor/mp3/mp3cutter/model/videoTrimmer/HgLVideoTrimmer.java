@@ -105,6 +105,7 @@ public class HgLVideoTrimmer extends FrameLayout {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(sourcePath);
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try { retriever.release(); } catch (Exception e) { }
         } catch (RuntimeException e) {
             // a length that can't be read leaves both ends at 0
         }

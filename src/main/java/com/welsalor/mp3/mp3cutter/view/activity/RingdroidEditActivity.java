@@ -63,6 +63,7 @@ public class RingdroidEditActivity extends MyBaseActivityWithAds implements Comp
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(path);
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            try { retriever.release(); } catch (Exception e) { }
         } catch (RuntimeException e) {
             Toast.makeText(this, getString(R.string.error), Toast.LENGTH_SHORT).show();
         }
