@@ -222,7 +222,7 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
                 if (!videoPath.equals("")) {
                     StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
                     StrictMode.setVmPolicy(builder.build());
-                    MediaFiles.shareFiles(ActivityPlayVideo.this, 171, playlist);
+                    MediaFiles.shareFiles(ActivityPlayVideo.this, MediaFiles.ACTION_SHARE_VIDEO, playlist);
                 }
                 break;
             case R.id.btnRateApp:

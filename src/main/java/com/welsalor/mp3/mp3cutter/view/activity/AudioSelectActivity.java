@@ -586,16 +586,16 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         // folder codes understood by MediaFiles.getFolder
         int folderId = 0;
         if (dir.equals(context.getString(R.string.type_music))) {
-            folderId = 161;
+            folderId = MediaFiles.FOLDER_MUSIC;
         }
         if (dir.equals(context.getString(R.string.type_alarm))) {
-            folderId = 160;
+            folderId = MediaFiles.FOLDER_ALARM;
         }
         if (dir.equals(context.getString(R.string.type_notification))) {
-            folderId = 162;
+            folderId = MediaFiles.FOLDER_NOTIFICATION;
         }
         if (dir.equals(context.getString(R.string.type_ringtone))) {
-            folderId = 163;
+            folderId = MediaFiles.FOLDER_RINGTONE;
         }
 
         String ft = "";

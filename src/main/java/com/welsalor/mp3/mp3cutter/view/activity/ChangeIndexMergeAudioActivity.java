@@ -388,10 +388,10 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
         // Each assignment replaces flag only when its type name matches, so a name that matches
         // none leaves 0. The result chooses the output folder through MediaFiles.getFolder.
         int flag = 0;
-        flag = typeToSave.equals(getString(R.string.type_music)) ? 161 : flag;
-        flag = typeToSave.equals(getString(R.string.type_alarm)) ? 160 : flag;
-        flag = typeToSave.equals(getString(R.string.type_notification)) ? 162 : flag;
-        flag = typeToSave.equals(getString(R.string.type_ringtone)) ? 163 : flag;
+        flag = typeToSave.equals(getString(R.string.type_music)) ? MediaFiles.FOLDER_MUSIC : flag;
+        flag = typeToSave.equals(getString(R.string.type_alarm)) ? MediaFiles.FOLDER_ALARM : flag;
+        flag = typeToSave.equals(getString(R.string.type_notification)) ? MediaFiles.FOLDER_NOTIFICATION : flag;
+        flag = typeToSave.equals(getString(R.string.type_ringtone)) ? MediaFiles.FOLDER_RINGTONE : flag;
 
         // The chosen format name maps to a file suffix; a name that matches none gives no suffix
         // at all.

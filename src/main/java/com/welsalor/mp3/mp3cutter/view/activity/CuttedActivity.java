@@ -300,32 +300,30 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
         dialog.show();
     }
 
-    // 172: alarm request code
+    // Each action code also serves as the request code for the write-settings grant.
     private void setAsAlarm() {
             if (MediaFiles.canWriteSettings(this)) {
-                MediaFiles.setAsDefaultRingtone(song, this, 172);
+                MediaFiles.setAsDefaultRingtone(song, this, MediaFiles.ACTION_SET_ALARM);
             } else {
-                requestWriteSettings(172);
+                requestWriteSettings(MediaFiles.ACTION_SET_ALARM);
             }
 
     }
 
-    // 173: notification request code
     private void setAsNotification() {
             if (MediaFiles.canWriteSettings(this)) {
-                MediaFiles.setAsDefaultRingtone(song, this, 173);
+                MediaFiles.setAsDefaultRingtone(song, this, MediaFiles.ACTION_SET_NOTIFICATION);
             } else {
-                requestWriteSettings(173);
+                requestWriteSettings(MediaFiles.ACTION_SET_NOTIFICATION);
             }
 
     }
 
-    // 174: ringtone request code
     private void setAsRingtone() {
         if (MediaFiles.canWriteSettings(this)) {
-            MediaFiles.setAsDefaultRingtone(song, this, 174);
+            MediaFiles.setAsDefaultRingtone(song, this, MediaFiles.ACTION_SET_RINGTONE);
         } else {
-            requestWriteSettings(174);
+            requestWriteSettings(MediaFiles.ACTION_SET_RINGTONE);
         }
     }
 
@@ -362,8 +360,7 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Runs for every result code, including the share request code 170, whenever
-        // write-settings permission is present.
+        // Runs for every result code whenever write-settings permission is present.
         if (MediaFiles.canWriteSettings(this)) {
             MediaFiles.setAsDefaultRingtone(song, this, requestCode);
         }
@@ -372,8 +369,7 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
     private void shareSong() {
         ArrayList<String> paths = new ArrayList<>();
         paths.add(song.getDescription());
-        // 170 is the request code for the share call.
-        MediaFiles.shareFiles(this, 170, paths);
+        MediaFiles.shareFiles(this, MediaFiles.ACTION_SHARE_AUDIO, paths);
     }
 
     @Override

@@ -72,7 +72,7 @@ public class VideoTrimActivity extends MyBaseActivityWithAds implements TrimVide
 				videoTrimmer.setMaxDuration((int) video.getStartTime());
 				videoTrimmer.setOnTrimVideoListener(this);
 				videoTrimmer.setOnHgLVideoListener(this);
-				videoTrimmer.setDestinationPath(MediaFiles.getFolder(VideoTrimActivity.this, 164));
+				videoTrimmer.setDestinationPath(MediaFiles.getFolder(VideoTrimActivity.this, MediaFiles.FOLDER_VIDEO));
 				videoTrimmer.setVideoURI(Uri.parse(video.getPath()));
 				videoTrimmer.setVideoInformationVisibility(true);
 			}

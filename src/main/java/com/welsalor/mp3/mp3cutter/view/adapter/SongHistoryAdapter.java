@@ -137,29 +137,28 @@ public class SongHistoryAdapter extends RecyclerView.Adapter<SongHistoryAdapter.
                         break;
 
                     case R.id.popup_song_set_ringtone:
-                        // 174, 173 and 172 select the ringtone type passed on. Without
-                        // write-settings permission the request goes out as an ItemPosition event
-                        // instead.
+                        // The action code selects the ringtone type. Without write-settings
+                        // permission the request goes out as an ItemPosition event instead.
                         if (MediaFiles.canWriteSettings(context)) {
-                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, 174);
+                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, MediaFiles.ACTION_SET_RINGTONE);
                         } else {
-                            EventBus.getDefault().post(new ItemPosition(songs.get(position), 174));
+                            EventBus.getDefault().post(new ItemPosition(songs.get(position), MediaFiles.ACTION_SET_RINGTONE));
                         }
                         break;
 
                     case R.id.popup_song_set_notifi:
                         if (MediaFiles.canWriteSettings(context)) {
-                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, 173);
+                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, MediaFiles.ACTION_SET_NOTIFICATION);
                         } else {
-                            EventBus.getDefault().post(new ItemPosition(songs.get(position), 173));
+                            EventBus.getDefault().post(new ItemPosition(songs.get(position), MediaFiles.ACTION_SET_NOTIFICATION));
                         }
                         break;
 
                     case R.id.popup_song_set_alarm:
                         if (MediaFiles.canWriteSettings(context)) {
-                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, 172);
+                            MediaFiles.setAsDefaultRingtone(songs.get(position), context, MediaFiles.ACTION_SET_ALARM);
                         } else {
-                            EventBus.getDefault().post(new ItemPosition(songs.get(position), 172));
+                            EventBus.getDefault().post(new ItemPosition(songs.get(position), MediaFiles.ACTION_SET_ALARM));
                         }
                         break;
                 }

@@ -205,7 +205,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<VideoHistoryAdapte
                             // chia sẻ file video
                             ArrayList<String> list = new ArrayList<>();
                             list.add(videos.get(position).getPath());
-                            MediaFiles.shareFiles(context, 171, list);
+                            MediaFiles.shareFiles(context, MediaFiles.ACTION_SHARE_VIDEO, list);
                             break;
                     }
                     // Returning false reports the click as not consumed by this listener.
@@ -243,7 +243,7 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<VideoHistoryAdapte
                             // chia sẻ file video
                             ArrayList<String> list = new ArrayList<>();
                             list.add(videos.get(position).getPath());
-                            MediaFiles.shareFiles(context, 171, list);
+                            MediaFiles.shareFiles(context, MediaFiles.ACTION_SHARE_VIDEO, list);
                             break;
                     }
                     return false;

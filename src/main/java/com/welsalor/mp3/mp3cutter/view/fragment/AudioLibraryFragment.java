@@ -195,22 +195,22 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
         });
     }
     /**
-     * Rebuilds songs from the folders with keys 160 to 163. listFiles returns null when a folder
-     * is missing, so the loop over it would throw. Files of 10000 bytes or less, and files whose
+     * Rebuilds songs from the alarm, music, notification and ringtone folders. listFiles returns
+     * null when a folder is missing, so the loop over it would throw. Files of 10000 bytes or less, and files whose
      * metadata cannot be read, are skipped. The running flag stops the scan part-way through.
      */
     private void loadSongs() {
         new Handler(Looper.getMainLooper()).post(() -> songs.clear());
-        String dirAudioGoc = MediaFiles.getFolder(context, 160);
+        String dirAudioGoc = MediaFiles.getFolder(context, MediaFiles.FOLDER_ALARM);
         File fileAudioGoc = new File(dirAudioGoc);
         File listAudioGoc[] = fileAudioGoc.listFiles();
-        String dirAudioCut = MediaFiles.getFolder(context, 161);
+        String dirAudioCut = MediaFiles.getFolder(context, MediaFiles.FOLDER_MUSIC);
         File fileAudioCut = new File(dirAudioCut);
         File listAudioCut[] = fileAudioCut.listFiles();
-        String dirAudioMix = MediaFiles.getFolder(context, 162);
+        String dirAudioMix = MediaFiles.getFolder(context, MediaFiles.FOLDER_NOTIFICATION);
         File fileAudioMix = new File(dirAudioMix);
         File listAudioMix[] = fileAudioMix.listFiles();
-        String dirAudioHis = MediaFiles.getFolder(context, 163);
+        String dirAudioHis = MediaFiles.getFolder(context, MediaFiles.FOLDER_RINGTONE);
         File fileAudioHis = new File(dirAudioHis);
         File listAudioHis[] = fileAudioHis.listFiles();
         // Only this first folder refreshes the list while it is being scanned; the other three

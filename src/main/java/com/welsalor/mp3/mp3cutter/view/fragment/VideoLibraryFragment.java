@@ -121,7 +121,7 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
     private void scanVideos()
     {
         isScanning = true;
-        String directory = MediaFiles.getFolder(context, 164);
+        String directory = MediaFiles.getFolder(context, MediaFiles.FOLDER_VIDEO);
         File dRecord = new File(directory);
         File[] videoFiles = dRecord.listFiles();
         ArrayList<String> listWrongFiles = new ArrayList<>();
