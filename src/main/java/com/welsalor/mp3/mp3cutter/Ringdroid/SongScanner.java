@@ -35,7 +35,7 @@ public class SongScanner {
                 songs.add(new ThemeItem(name,
                         String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION))),
                         path, format,
-                        String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))), 0));
+                        String.valueOf(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.SIZE))), ThemeItem.MODE_NONE));
             }
         } finally {
             cursor.close();

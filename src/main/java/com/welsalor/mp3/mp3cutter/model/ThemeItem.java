@@ -19,8 +19,8 @@ public class ThemeItem {
      * Values for style, passed as the mode argument to the constructor.
      */
     public static final int MODE_NONE = 0;
-    public static final int MODE_SINGLE = 1;
-    public static final int MODE_DOUBLE = 2;
+    public static final int MODE_UNCHECKED = 1;
+    public static final int MODE_CHECKED = 2;
 
     /**
      * The copy leaves out background and time, which keep their defaults of null and 0.

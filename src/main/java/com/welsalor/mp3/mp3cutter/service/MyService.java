@@ -146,7 +146,7 @@ public class MyService extends Service {
                 ThemeItem themeItem = new ThemeItem(file.getName(),
                         duration,
                         message.getMessage(),
-                        null, String.valueOf(file.length()), 0);
+                        null, String.valueOf(file.length()), ThemeItem.MODE_NONE);
                 // Sticky, so CuttedActivity still receives the item if it subscribes after this
                 // post.
                 EventBus.getDefault().postSticky(new ItemHolder(themeItem));

@@ -147,17 +147,17 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                 } else {
                     selectedSongs.clear();
                     for (ThemeItem song : displayedSongs) {
-                        if (song.getStyleIndex() == 2) {
+                        if (song.getStyleIndex() == ThemeItem.MODE_CHECKED) {
                             ThemeItem newSong = new ThemeItem(song);
-                            newSong.setStyle(0);
+                            newSong.setStyle(ThemeItem.MODE_NONE);
                             selectedSongs.add(newSong);
                         }
                     }
                     // marked songs that a search now hides come after the shown ones
                     for (ThemeItem song : allSongs) {
-                        if (song.getStyleIndex() == 2 && !displayedSongs.contains(song)) {
+                        if (song.getStyleIndex() == ThemeItem.MODE_CHECKED && !displayedSongs.contains(song)) {
                             ThemeItem newSong = new ThemeItem(song);
-                            newSong.setStyle(0);
+                            newSong.setStyle(ThemeItem.MODE_NONE);
                             selectedSongs.add(newSong);
                         }
                     }
@@ -467,15 +467,15 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         // can name a different song, or throw, once a search has narrowed the list.
         Log.d("dsssss", "onItemLongClick: " + allSongs.get(position).getDescription());
         if (action.equals("merge_audio")) {
-            // Style 2 marks a song as selected for merging, and selectedCount tracks how many are
-            // marked.
-            if (displayedSongs.get(position).getStyle() != 2) {
-                displayedSongs.get(position).setStyle(2);
+            // MODE_CHECKED marks a song as selected for merging, and selectedCount tracks how many
+            // are marked.
+            if (displayedSongs.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
+                displayedSongs.get(position).setStyle(ThemeItem.MODE_CHECKED);
                 selectedCount++;
                 mergeButton.setVisibility(View.VISIBLE);
                 mergeButton.setText(getString(R.string.count_merge, selectedCount));
             } else {
-                displayedSongs.get(position).setStyle(0);
+                displayedSongs.get(position).setStyle(ThemeItem.MODE_NONE);
                 selectedCount--;
                 if (selectedCount == 0) {
                     mergeButton.setText(getString(R.string.count_merge, 0));
@@ -504,13 +504,13 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         // Does the same as onItemClick, so a long press toggles merge selection or opens the
         // editor or converter in the same way.
         if (action.equals("merge_audio")) {
-            if (displayedSongs.get(position).getStyle() != 2) {
-                displayedSongs.get(position).setStyle(2);
+            if (displayedSongs.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
+                displayedSongs.get(position).setStyle(ThemeItem.MODE_CHECKED);
                 selectedCount++;
                 mergeButton.setVisibility(View.VISIBLE);
                 mergeButton.setText(getString(R.string.count_merge, selectedCount));
             } else {
-                displayedSongs.get(position).setStyle(0);
+                displayedSongs.get(position).setStyle(ThemeItem.MODE_NONE);
                 selectedCount--;
                 if (selectedCount == 0) {
                     mergeButton.setText(getString(R.string.count_merge, 0));
@@ -693,7 +693,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
             File file = new File(filePath);
             String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             retriever.release();
-            ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), 0);
+            ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), ThemeItem.MODE_NONE);
             EventBus.getDefault().postSticky(new ItemHolder(themeItem));
             final Intent intent = new Intent(activity, CuttedActivity.class);
             intent.putExtra("URI_SONG", filePath);

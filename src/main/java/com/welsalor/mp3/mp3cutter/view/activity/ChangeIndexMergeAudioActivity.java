@@ -199,11 +199,11 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
                 onBackPressed();
                 break;
             case R.id.btnChooseAll:
-                // Toggles selection mode: turning it off sets every style to 0 and hides delete;
-                // turning it on sets every style to 1 and shows delete.
+                // Toggles selection mode: turning it off sets every style to MODE_NONE and hides
+                // delete; turning it on sets every style to MODE_UNCHECKED and shows delete.
                 if (allSelected) {
                     for (ThemeItem item : audioItems) {
-                        item.setStyle(0);
+                        item.setStyle(ThemeItem.MODE_NONE);
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -215,7 +215,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
                 } else {
                     for (ThemeItem item : audioItems) {
-                        item.setStyle(1);
+                        item.setStyle(ThemeItem.MODE_UNCHECKED);
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -226,11 +226,11 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
                 }
                 break;
             case R.id.btnDeleteChangeIndex:
-                // Collects the items whose getStyleIndex() is 2 first, so the list is not changed
+                // Collects the checked items first, so the list is not changed
                 // while it is being iterated and nothing is removed before the user confirms.
                 ArrayList<ThemeItem> itemsToRemove = new ArrayList<>();
                 for (ThemeItem item : audioItems) {
-                    if (item.getStyleIndex() == 2) {
+                    if (item.getStyleIndex() == ThemeItem.MODE_CHECKED) {
                         itemsToRemove.add(item);
                     }
                 }
@@ -248,7 +248,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
                             // After deleting, leaves selection mode the same way the choose-all
                             // toggle does, and updates the count on the start button.
                             for (ThemeItem item : audioItems) {
-                                item.setStyle(0);
+                                item.setStyle(ThemeItem.MODE_NONE);
                             }
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -272,7 +272,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
                     // With nothing marked, pressing delete only leaves selection mode, without
                     // asking.
                     for (ThemeItem item : audioItems) {
-                        item.setStyle(0);
+                        item.setStyle(ThemeItem.MODE_NONE);
                     }
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -313,12 +313,12 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
     @Override
     public void onItemClick(int position, ThemeItem item) {
-        // Taps act only in selection mode, switching the tapped item between style 2 and style 0.
+        // Taps act only in selection mode, switching the tapped item between checked and none.
         if (allSelected) {
-            if (audioItems.get(position).getStyle() != 2) {
-                audioItems.get(position).setStyle(2);
+            if (audioItems.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
+                audioItems.get(position).setStyle(ThemeItem.MODE_CHECKED);
             } else {
-                audioItems.get(position).setStyle(0);
+                audioItems.get(position).setStyle(ThemeItem.MODE_NONE);
 
             }
             if (adapter != null) {
@@ -329,10 +329,10 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
     @Override
     public void onItemLongClick(int position, ThemeItem item) {
-        // A long press enters selection mode by giving every item style 1 and showing delete, then
-        // toggles the pressed item between 2 and 1.
+        // A long press enters selection mode by giving every item MODE_UNCHECKED and showing
+        // delete, then toggles the pressed item between checked and unchecked.
         for (ThemeItem item1 : audioItems) {
-            item1.setStyle(1);
+            item1.setStyle(ThemeItem.MODE_UNCHECKED);
         }
 
         chooseAllButton.setImageResource(R.drawable.ic_bo_chon);
@@ -340,10 +340,10 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
         allSelected = true;
 
 
-        if (audioItems.get(position).getStyle() != 2) {
-            audioItems.get(position).setStyle(2);
+        if (audioItems.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
+            audioItems.get(position).setStyle(ThemeItem.MODE_CHECKED);
         } else {
-            audioItems.get(position).setStyle(1);
+            audioItems.get(position).setStyle(ThemeItem.MODE_UNCHECKED);
         }
 
         if (adapter != null) {

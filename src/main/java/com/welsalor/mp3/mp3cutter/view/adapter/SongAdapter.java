@@ -59,13 +59,13 @@ public class SongAdapter extends RecyclerView.Adapter implements LabelProvider {
         } else {
             holder.titleText.setText(title);
         }
-        // 1 shows the unchecked icon, 2 the checked icon, and any other value hides it.
+        // Any value other than unchecked or checked hides the icon.
         switch (songs.get(position).getStyleIndex()) {
-            case 1:
+            case ThemeItem.MODE_UNCHECKED:
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(R.drawable.ic_chua_chon);
                 break;
-            case 2:
+            case ThemeItem.MODE_CHECKED:
                 holder.statusIcon.setVisibility(View.VISIBLE);
                 holder.statusIcon.setImageResource(R.drawable.ic_chon);
                 break;

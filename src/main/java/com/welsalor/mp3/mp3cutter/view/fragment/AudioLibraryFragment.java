@@ -232,7 +232,7 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         metaRetriever.release();
                         if (!running) return;
 
-                        ThemeItem song = (new ThemeItem(goc.getName(), duration,path, null,String.valueOf(goc.length()), 0));
+                        ThemeItem song = (new ThemeItem(goc.getName(), duration,path, null,String.valueOf(goc.length()), ThemeItem.MODE_NONE));
                         song.setTime(goc.lastModified());
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
@@ -267,7 +267,7 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(cut.getName(), duration,path, null,String.valueOf(cut.length()), 0));
+                        ThemeItem song = (new ThemeItem(cut.getName(), duration,path, null,String.valueOf(cut.length()), ThemeItem.MODE_NONE));
                         song.setTime(cut.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
@@ -288,7 +288,7 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(mix.getName(), duration,path, null,String.valueOf(mix.length()), 0));
+                        ThemeItem song = (new ThemeItem(mix.getName(), duration,path, null,String.valueOf(mix.length()), ThemeItem.MODE_NONE));
                         song.setTime(mix.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
@@ -309,7 +309,7 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(his.getName(), duration,path, null,String.valueOf(his.length()), 0));
+                        ThemeItem song = (new ThemeItem(his.getName(), duration,path, null,String.valueOf(his.length()), ThemeItem.MODE_NONE));
                         song.setTime(his.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
