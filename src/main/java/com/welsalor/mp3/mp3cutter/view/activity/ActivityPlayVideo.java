@@ -114,15 +114,15 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
     }
 
     private void initViews() {
-        btnBack = (ImageView) findViewById(R.id.btnBackVideoView);
-        btnCut = (LinearLayout) findViewById(R.id.btnCutVideoVideoView);
-        btnRate = (LinearLayout) findViewById(R.id.btnRateApp);
-        btnShare = (ImageView) findViewById(R.id.btnShareVideo);
-        btnDelete = (LinearLayout) findViewById(R.id.btnDeleteViewVideo);
-        backgrond = (ImageView) findViewById(R.id.frameBackgroundVideoView);
-        surfaceContainer = (FrameLayout) findViewById(R.id.videoSurfaceContainerVideoView);
-        videoView = (ResizeSurfaceView) findViewById(R.id.mVideoView);
-        btnHome = (ImageView) findViewById(R.id.btnHomeViewVideo);
+        btnBack = findViewById(R.id.btnBackVideoView);
+        btnCut = findViewById(R.id.btnCutVideoVideoView);
+        btnRate = findViewById(R.id.btnRateApp);
+        btnShare = findViewById(R.id.btnShareVideo);
+        btnDelete = findViewById(R.id.btnDeleteViewVideo);
+        backgrond = findViewById(R.id.frameBackgroundVideoView);
+        surfaceContainer = findViewById(R.id.videoSurfaceContainerVideoView);
+        videoView = findViewById(R.id.mVideoView);
+        btnHome = findViewById(R.id.btnHomeViewVideo);
 
         btnBack.setOnClickListener(this);
         btnRate.setOnClickListener(this);

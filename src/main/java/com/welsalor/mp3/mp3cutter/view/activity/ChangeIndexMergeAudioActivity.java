@@ -150,8 +150,8 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
 
     private void initViews() {
         backButton = findViewById(R.id.btnBackChangeIndex);
-        deleteButton = (ImageView) findViewById(R.id.btnDeleteChangeIndex);
-        recyclerView = (RecyclerView) findViewById(R.id.rcvChangeIndex);
+        deleteButton = findViewById(R.id.btnDeleteChangeIndex);
+        recyclerView = findViewById(R.id.rcvChangeIndex);
         chooseAllButton = findViewById(R.id.btnChooseAll);
         startButton = findViewById(R.id.btnStartChangeIndex);
         // The list starts empty until the sticky event arrives, so the button first shows a count

@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
@@ -72,7 +71,7 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cutted);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         initViews();
     }
 
@@ -132,18 +131,18 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.tvTitle);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
-        setAsButton = (Button) findViewById(R.id.btnSetAs);
-        progressText = (TextView) findViewById(R.id.tvProgress);
-        durationText = (TextView) findViewById(R.id.tvSumTime);
-        backButton = (ImageView) findViewById(R.id.btnBackPlay);
-        shareButton = (ImageView) findViewById(R.id.btnSharePlay);
-        homeButton = (ImageView) findViewById(R.id.btnHomePlay);
-        previousButton = (ImageView) findViewById(R.id.btnPre);
-        playButton = (ImageView) findViewById(R.id.btnPlay);
-        nextButton = (ImageView) findViewById(R.id.btnNext);
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        titleText = findViewById(R.id.tvTitle);
+        seekBar = findViewById(R.id.seekBar);
+        setAsButton = findViewById(R.id.btnSetAs);
+        progressText = findViewById(R.id.tvProgress);
+        durationText = findViewById(R.id.tvSumTime);
+        backButton = findViewById(R.id.btnBackPlay);
+        shareButton = findViewById(R.id.btnSharePlay);
+        homeButton = findViewById(R.id.btnHomePlay);
+        previousButton = findViewById(R.id.btnPre);
+        playButton = findViewById(R.id.btnPlay);
+        nextButton = findViewById(R.id.btnNext);
+        seekBar = findViewById(R.id.seekBar);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         homeButton.setOnClickListener(this);
@@ -273,9 +272,9 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_set_as);
-        LinearLayout layoutBaoThuc = (LinearLayout) dialog.findViewById(R.id.layoutBaoThucDilaogSetAs);
-        LinearLayout layoutNhacChuong = (LinearLayout) dialog.findViewById(R.id.layoutNhacChuongDilaogSetAs);
-        LinearLayout layoutNotification = (LinearLayout) dialog.findViewById(R.id.layoutBaoTNDilaogSetAs);
+        LinearLayout layoutBaoThuc = dialog.findViewById(R.id.layoutBaoThucDilaogSetAs);
+        LinearLayout layoutNhacChuong = dialog.findViewById(R.id.layoutNhacChuongDilaogSetAs);
+        LinearLayout layoutNotification = dialog.findViewById(R.id.layoutBaoTNDilaogSetAs);
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {

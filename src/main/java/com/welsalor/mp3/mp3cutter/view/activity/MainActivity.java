@@ -163,10 +163,10 @@ public class MainActivity extends MyBaseMainActivity {
                 dialog.dismiss();
             }
         };
-        TextView authen = (TextView) dialog.findViewById(R.id.tvAuthorValue);
-        TextView chinhSach = (TextView) dialog.findViewById(R.id.tvChinhSachBaoMat);
-        Button ok = (Button) dialog.findViewById(R.id.okDialogInfo);
-        TextView email = (TextView) dialog.findViewById(R.id.emailDialofInfo);
+        TextView authen = dialog.findViewById(R.id.tvAuthorValue);
+        TextView chinhSach = dialog.findViewById(R.id.tvChinhSachBaoMat);
+        Button ok = dialog.findViewById(R.id.okDialogInfo);
+        TextView email = dialog.findViewById(R.id.emailDialofInfo);
         email.setOnClickListener(listener);
         authen.setOnClickListener(listener);
         chinhSach.setOnClickListener(listener);

@@ -35,12 +35,12 @@ public class MyStudioActivity extends MyBaseActivityWithAds implements View.OnCl
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_studio);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        tabLayout = (TabLayout) findViewById(R.id.tabs);
+        viewPager = findViewById(R.id.viewpager);
+        tabLayout = findViewById(R.id.tabs);
         tabLayout.setVisibility(View.GONE);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        audioLibraryButton = (TextView) findViewById(R.id.btnAudioLibrary);
-        videoLibraryButton = (TextView) findViewById(R.id.btnVideoLibrary);
+        toolbar = findViewById(R.id.toolbar);
+        audioLibraryButton = findViewById(R.id.btnAudioLibrary);
+        videoLibraryButton = findViewById(R.id.btnVideoLibrary);
         audioLibraryButton.setOnClickListener(this);
         videoLibraryButton.setOnClickListener(this);
         setSupportActionBar(toolbar);

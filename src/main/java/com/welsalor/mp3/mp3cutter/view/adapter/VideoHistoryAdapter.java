@@ -147,11 +147,11 @@ public class VideoHistoryAdapter extends RecyclerView.Adapter<VideoHistoryAdapte
         public VideoViewHolder(View itemView) {
             super(itemView);
 
-            thumbnail = (ImageView) itemView.findViewById(R.id.thumb);
-            name = (TextView) itemView.findViewById(R.id.name);
-            size = (TextView) itemView.findViewById(R.id.size);
-            duration = (TextView) itemView.findViewById(R.id.video_duration);
-            actionButton = (ImageView) itemView.findViewById(R.id.actionVideo);
+            thumbnail = itemView.findViewById(R.id.thumb);
+            name = itemView.findViewById(R.id.name);
+            size = itemView.findViewById(R.id.size);
+            duration = itemView.findViewById(R.id.video_duration);
+            actionButton = itemView.findViewById(R.id.actionVideo);
         }
     }
 

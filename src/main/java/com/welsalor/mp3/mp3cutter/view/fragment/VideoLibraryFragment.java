@@ -74,8 +74,8 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
     private void setupList()
     {
         videos = new ArrayList<>();
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.rcvvideohis);
-        emptyView = (TextView) rootView.findViewById(R.id.tvVideoEmpty);
+        recyclerView = rootView.findViewById(R.id.rcvvideohis);
+        emptyView = rootView.findViewById(R.id.tvVideoEmpty);
         emptyView.setVisibility(View.GONE);
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(mLayoutManager);

@@ -125,21 +125,21 @@ public class VideoControllerView extends FrameLayout {
     }
 
     private void initControls() {
-        pauseButton = (ImageButton) controllerView.findViewById(R.id.bottom_pause);
+        pauseButton = controllerView.findViewById(R.id.bottom_pause);
         if (pauseButton != null) {
             pauseButton.requestFocus();
             pauseButton.setOnClickListener(playPauseListener);
         }
 
-        seekBar = (SeekBar) controllerView.findViewById(R.id.bottom_seekbar);
+        seekBar = controllerView.findViewById(R.id.bottom_seekbar);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(seekListener);
             // A range of 0–1000 makes progress a per-mille fraction of the duration.
             seekBar.setMax(1000);
         }
 
-        durationText = (TextView) controllerView.findViewById(R.id.bottom_time);
-        currentTimeText = (TextView) controllerView.findViewById(R.id.bottom_time_current);
+        durationText = controllerView.findViewById(R.id.bottom_time);
+        currentTimeText = controllerView.findViewById(R.id.bottom_time_current);
         formatBuilder = new StringBuilder();
         formatter = new Formatter(formatBuilder, Locale.getDefault());
 
