@@ -25,7 +25,7 @@ public class AudioCutter {
     CompletionCallback listener;
     Context context;
     // when set, the finished output is passed to MediaFiles.deleteFiles instead of being reported
-    public static boolean openOnFinish = false;
+    public static boolean deleteOnFinish = false;
 
     //Constructor
     public AudioCutter(Context context, CompletionCallback listener) {
@@ -127,7 +127,7 @@ public class AudioCutter {
                     Log.d("####$", "finishj: ");
                     // onFinish is reached after failure too, so success is reported only when
                     // onSuccess came first.
-                    if (AudioCutter.openOnFinish) {
+                    if (AudioCutter.deleteOnFinish) {
                         ArrayList<String> mFileList = new ArrayList<>();
                         mFileList.add(outputName);
                         MediaFiles.deleteFiles(context, null, mFileList);

@@ -24,7 +24,7 @@ public class AudioMerger {
     CompletionCallback callback;
     Context context;
     // when set, the finished output is passed to MediaFiles.deleteFiles instead of being reported
-    public static boolean openOnFinish = false;
+    public static boolean deleteOnFinish = false;
 
     //Constructor
     public AudioMerger(Context context, CompletionCallback listener) {
@@ -33,7 +33,7 @@ public class AudioMerger {
     }
 
     // method to merge provided audio
-    public void mergeAudio(ArrayList<String> mAudios, String outputName, long duration, ProgressCallback callback2, String mQuality) {
+    public void mergeAudio(ArrayList<String> mAudios, String outputName, long duration, ProgressCallback progressCallback, String mQuality) {
         Log.d("asf", "startMerge: " + mQuality);
 
         this.outputName = outputName;
@@ -72,7 +72,7 @@ public class AudioMerger {
 
         String[] command = new String[cmdList.size()];
         command = cmdList.toArray(command);
-        runFfmpeg(command, duration / 1000, callback2);
+        runFfmpeg(command, duration / 1000, progressCallback);
     }
 
     /**
@@ -80,7 +80,7 @@ public class AudioMerger {
      * onFinish, once onSuccess has come. If a command is already running, only the callback hears
      * of it.
      */
-    private void runFfmpeg(String[] command, final long duration, final ProgressCallback callback2) {
+    private void runFfmpeg(String[] command, final long duration, final ProgressCallback progressCallback) {
         try {
             FFmpeg.getInstance(context).execute(command, new ExecuteBinaryResponseHandler() {
                 boolean succeeded = false;
@@ -111,8 +111,8 @@ public class AudioMerger {
                         } catch (IndexOutOfBoundsException | NumberFormatException e) {
                             return;
                         }
-                        if (callback2 != null) {
-                            callback2.onProgress((int) time, (int) duration);
+                        if (progressCallback != null) {
+                            progressCallback.onProgress((int) time, (int) duration);
 
                         }
                     }
@@ -130,7 +130,7 @@ public class AudioMerger {
                     Log.d("####$", "finishj: ");
                     // onFinish also comes after a failure, so success is reported only when
                     // onSuccess came first.
-                    if (AudioMerger.openOnFinish) {
+                    if (AudioMerger.deleteOnFinish) {
                         ArrayList<String> mFileList = new ArrayList<>();
                         mFileList.add(outputName);
                         MediaFiles.deleteFiles(context, null, mFileList);

@@ -404,7 +404,7 @@ public class ActivityPlayVideo extends MyBaseActivityWithAds implements View.OnC
             // return defaults instead of using the player.
             controller = new VideoControllerBuilder(ActivityPlayVideo.this, new VideoControllerView.VideoControlListener() {
                 @Override
-                public void start2() {
+                public void start() {
                     if (mediaPlayers[0] != null) {
                         mediaPlayers[0].start();
                         controller.show();

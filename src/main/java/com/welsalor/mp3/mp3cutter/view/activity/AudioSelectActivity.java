@@ -65,7 +65,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     private ArrayList<ThemeItem> cachedSongs;
     Button mergeButton;
     int pendingCount;
-    ProgressCallback convertInfo;
+    ProgressCallback convertProgress;
     ConvertFragment convertFragment;
     private Context appContext;
 
@@ -556,27 +556,27 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
 
                     alertDialog.show();
                 } else {
-                    mergeAudio(name, format, quality, dir, item);
+                    convertAudio(name, format, quality, dir, item);
                 }
             }
         }, item.getTag(), bitRateString);
     }
 
-    private void mergeAudio(String name, String format, String bitrate, String dir, ThemeItem item) {
+    private void convertAudio(String name, String format, String bitrate, String dir, ThemeItem item) {
         final String outName = outputPath(this, name, format, dir);
         Log.d("avb", "mergerAudio: " + outName + "__" + name);
-        // The fragment has to be added before the cut starts, because convertInfo is taken from
-        // it. Outside convert_audio, convertInfo stays null and the fragment calls do nothing.
+        // The fragment has to be added before the cut starts, because convertProgress is taken
+        // from it. Outside convert_audio, convertProgress stays null and the fragment calls do
+        // nothing.
         initConvertFragment();
         showConvertFragment();
 
         AudioCutter mAudioCutter = new AudioCutter(this, this);
 
         long duration = Integer.parseInt(item.getSubtitle());
-        // This stops AudioCutter from opening its result itself while this screen shows progress.
-        // onCancel sets it back to true.
-        AudioCutter.openOnFinish = false;
-        mAudioCutter.cutAudio(item.getDescription(), outName, duration, convertInfo, bitrate);
+        // The output is kept and reported unless onCancel sets this back to true.
+        AudioCutter.deleteOnFinish = false;
+        mAudioCutter.cutAudio(item.getDescription(), outName, duration, convertProgress, bitrate);
     }
 
     /**
@@ -636,7 +636,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         Log.d("service", "initFragment: " + action);
         if (action.equals("convert_audio")) {
             convertFragment = new ConvertFragment();
-            convertInfo = convertFragment.getProgressCallback();
+            convertProgress = convertFragment.getProgressCallback();
             getSupportFragmentManager()
                     .beginTransaction()
                     .add(R.id.layoutSelectSong, convertFragment, ConvertFragment.class.getName())
@@ -647,7 +647,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     @Override
     public void onCancel() {
         hideConvertFragment();
-        AudioCutter.openOnFinish = true;
+        AudioCutter.deleteOnFinish = true;
     }
 
     @Override

@@ -70,7 +70,7 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
      * Null until addFragment takes it from a new ConvertFragment; it is passed unchanged to
      * AudioMerger.mergeAudio.
      */
-    ProgressCallback mergeSettings;
+    ProgressCallback mergeProgress;
     /**
      * While true, onBackPressed does nothing, so the user cannot leave while the merge fragment is
      * on screen.
@@ -402,11 +402,11 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
         String path = (MediaFiles.getFolder(this, flag)) + songName + extend;
         Log.d("avb", "mergerAudio: " + path);
 
-        // The fragment is created first so that mergeSettings holds this merge's progress callback
+        // The fragment is created first so that mergeProgress holds this merge's progress callback
         // before it is passed to AudioMerger.
         addFragment();
         showFragment();
-        AudioMerger convert = new AudioMerger(this, this);
+        AudioMerger merger = new AudioMerger(this, this);
         ArrayList<String> inputFiles = new ArrayList<>();
         long totalDuration = 0;
         // Each input path comes from the item's description, in the list's current order.
@@ -421,8 +421,8 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
             }
         }
         // The static flag is set to false for this merge; onCancel sets it back to true.
-        AudioMerger.openOnFinish=false;
-        convert.mergeAudio(inputFiles, path,totalDuration,mergeSettings,tag);
+        AudioMerger.deleteOnFinish=false;
+        merger.mergeAudio(inputFiles, path,totalDuration,mergeProgress,tag);
 
 
 
@@ -451,18 +451,18 @@ public class ChangeIndexMergeAudioActivity extends MyBaseActivityWithAds impleme
         this.fragment = new ConvertFragment();
         // The progress callback is read from the new instance before the add transaction is
         // committed.
-        this.mergeSettings = ((ConvertFragment) fragment).getProgressCallback();
+        this.mergeProgress = ((ConvertFragment) fragment).getProgressCallback();
         getSupportFragmentManager().beginTransaction().add(R.id.changeIndexFile, fragment, ConvertFragment.class.getName()).commit();
     }
 
     /**
-     * Removes the merge fragment, which makes back work again, and sets the static openOnFinish
+     * Removes the merge fragment, which makes back work again, and sets the static deleteOnFinish
      * flag back to true.
      */
     @Override
     public void onCancel() {
         hideFragment();
-        AudioMerger.openOnFinish=true;
+        AudioMerger.deleteOnFinish=true;
 
     }
 

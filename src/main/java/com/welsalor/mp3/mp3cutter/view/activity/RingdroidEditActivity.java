@@ -150,7 +150,7 @@ public class RingdroidEditActivity extends MyBaseActivityWithAds implements Comp
                 convertFragment = new ConvertFragment();
                 getSupportFragmentManager().beginTransaction()
                         .add(R.id.layoutRingdroidEdit, convertFragment, ConvertFragment.class.getName()).commit();
-                AudioCutter.openOnFinish = false;
+                AudioCutter.deleteOnFinish = false;
                 new AudioCutter(RingdroidEditActivity.this, RingdroidEditActivity.this).cutAudio(path,
                         AudioSelectActivity.outputPath(RingdroidEditActivity.this, newName, format, dir),
                         start, end, convertFragment.getProgressCallback(), bitrate);
@@ -182,7 +182,7 @@ public class RingdroidEditActivity extends MyBaseActivityWithAds implements Comp
     @Override
     public void onCancel() {
         removeConvertFragment();
-        AudioCutter.openOnFinish = true;
+        AudioCutter.deleteOnFinish = true;
     }
 
     @Override

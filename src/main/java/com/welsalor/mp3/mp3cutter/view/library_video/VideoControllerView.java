@@ -278,7 +278,7 @@ public class VideoControllerView extends FrameLayout {
         if (control.isPlaying()) {
             control.pause();
         } else {
-            control.start2();
+            control.start();
         }
         updatePauseButton();
     }
@@ -391,7 +391,7 @@ public class VideoControllerView extends FrameLayout {
     }
 
     public interface VideoControlListener {
-        void start2();
+        void start();
 
         void seekTo(int duration);
 
