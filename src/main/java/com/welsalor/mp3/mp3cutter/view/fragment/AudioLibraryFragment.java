@@ -201,30 +201,30 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
      */
     private void loadSongs() {
         new Handler(Looper.getMainLooper()).post(() -> songs.clear());
-        String dirAudioGoc = MediaFiles.getFolder(context, MediaFiles.FOLDER_ALARM);
-        File fileAudioGoc = new File(dirAudioGoc);
-        File listAudioGoc[] = fileAudioGoc.listFiles();
-        String dirAudioCut = MediaFiles.getFolder(context, MediaFiles.FOLDER_MUSIC);
-        File fileAudioCut = new File(dirAudioCut);
-        File listAudioCut[] = fileAudioCut.listFiles();
-        String dirAudioMix = MediaFiles.getFolder(context, MediaFiles.FOLDER_NOTIFICATION);
-        File fileAudioMix = new File(dirAudioMix);
-        File listAudioMix[] = fileAudioMix.listFiles();
-        String dirAudioHis = MediaFiles.getFolder(context, MediaFiles.FOLDER_RINGTONE);
-        File fileAudioHis = new File(dirAudioHis);
-        File listAudioHis[] = fileAudioHis.listFiles();
+        String dirAlarm = MediaFiles.getFolder(context, MediaFiles.FOLDER_ALARM);
+        File fileAlarm = new File(dirAlarm);
+        File listAlarm[] = fileAlarm.listFiles();
+        String dirMusic = MediaFiles.getFolder(context, MediaFiles.FOLDER_MUSIC);
+        File fileMusic = new File(dirMusic);
+        File listMusic[] = fileMusic.listFiles();
+        String dirNotification = MediaFiles.getFolder(context, MediaFiles.FOLDER_NOTIFICATION);
+        File fileNotification = new File(dirNotification);
+        File listNotification[] = fileNotification.listFiles();
+        String dirRingtone = MediaFiles.getFolder(context, MediaFiles.FOLDER_RINGTONE);
+        File fileRingtone = new File(dirRingtone);
+        File listRingtone[] = fileRingtone.listFiles();
         // Only this first folder refreshes the list while it is being scanned; the other three
         // show up in the final notify.
-        for (File goc : listAudioGoc) {
+        for (File alarm : listAlarm) {
             new Handler(Looper.getMainLooper()).post(()->{
                 updateEmptyState();
             });
             if (!running) return;
-            String name = goc.getName();
-            String path = dirAudioGoc + goc.getName();
+            String name = alarm.getName();
+            String path = dirAlarm + alarm.getName();
             if (MediaFiles.isAudioFileName(name, context)) {
                 Log.d("áaasdas", "getListFile: " + path);
-                if (goc.length() > 10000) {
+                if (alarm.length() > 10000) {
                     try {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
@@ -232,8 +232,8 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                         metaRetriever.release();
                         if (!running) return;
 
-                        ThemeItem song = (new ThemeItem(goc.getName(), duration,path, null,String.valueOf(goc.length()), ThemeItem.MODE_NONE));
-                        song.setTime(goc.lastModified());
+                        ThemeItem song = (new ThemeItem(alarm.getName(), duration,path, null,String.valueOf(alarm.length()), ThemeItem.MODE_NONE));
+                        song.setTime(alarm.lastModified());
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
@@ -254,21 +254,21 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
                 }
             }
         }
-        for (File cut : listAudioCut) {
+        for (File music : listMusic) {
             if (!running) return;
 
-            String name = cut.getName();
-            String path = dirAudioCut + cut.getName();
+            String name = music.getName();
+            String path = dirMusic + music.getName();
             if (MediaFiles.isAudioFileName(name, context)) {
-                if (cut.length() > 10000) {
+                if (music.length() > 10000) {
                     try {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(cut.getName(), duration,path, null,String.valueOf(cut.length()), ThemeItem.MODE_NONE));
-                        song.setTime(cut.lastModified());
+                        ThemeItem song = (new ThemeItem(music.getName(), duration,path, null,String.valueOf(music.length()), ThemeItem.MODE_NONE));
+                        song.setTime(music.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
@@ -276,41 +276,41 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
 
             }
         }
-        for (File mix : listAudioMix) {
+        for (File notification : listNotification) {
             if (!running) return;
-            String name = mix.getName();
-            String path = dirAudioMix + mix.getName();
+            String name = notification.getName();
+            String path = dirNotification + notification.getName();
             if (MediaFiles.isAudioFileName(name, context)) {
-                if (mix.length() > 10000) {
+                if (notification.length() > 10000) {
                     try {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(mix.getName(), duration,path, null,String.valueOf(mix.length()), ThemeItem.MODE_NONE));
-                        song.setTime(mix.lastModified());
+                        ThemeItem song = (new ThemeItem(notification.getName(), duration,path, null,String.valueOf(notification.length()), ThemeItem.MODE_NONE));
+                        song.setTime(notification.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
                 }
             }
         }
-        for (File his : listAudioHis) {
+        for (File ringtone : listRingtone) {
             if (!running) return;
-            Log.d("fasfsafsaf", "getListFile: " + his.getName());
-            String name = his.getName();
-            String path = dirAudioHis + his.getName();
+            Log.d("fasfsafsaf", "getListFile: " + ringtone.getName());
+            String name = ringtone.getName();
+            String path = dirRingtone + ringtone.getName();
             if (MediaFiles.isAudioFileName(name, context)) {
-                if (his.length() > 10000) {
+                if (ringtone.length() > 10000) {
                     try {
                         MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                         metaRetriever.setDataSource(path);
                         String duration = (metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                         metaRetriever.release();
                         if (!running) return;
-                        ThemeItem song = (new ThemeItem(his.getName(), duration,path, null,String.valueOf(his.length()), ThemeItem.MODE_NONE));
-                        song.setTime(his.lastModified());
+                        ThemeItem song = (new ThemeItem(ringtone.getName(), duration,path, null,String.valueOf(ringtone.length()), ThemeItem.MODE_NONE));
+                        song.setTime(ringtone.lastModified());
                         new Handler(Looper.getMainLooper()).post(() -> songs.add(song));
                     } catch (Exception e) {
                     }
