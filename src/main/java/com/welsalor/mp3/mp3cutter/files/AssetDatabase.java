@@ -81,8 +81,7 @@ public class AssetDatabase {
             }
         }
         // If the copy never ran, this opens or creates an empty database at the same path.
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-        return db;
+        return SQLiteDatabase.openOrCreateDatabase(dbFile, null);
     }
 
 }

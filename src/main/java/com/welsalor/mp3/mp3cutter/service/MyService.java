@@ -187,8 +187,7 @@ public class MyService extends Service {
             }
             // The results have their own channel: the service's channel shows nothing.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                String NOTIFICATION_CHANNEL_ID = channelId;
-                NotificationChannel chan = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "My Background Service",
+                NotificationChannel chan = new NotificationChannel(channelId, "My Background Service",
                         NotificationManager.IMPORTANCE_HIGH);
                 chan.setLightColor(Color.BLUE);
                 chan.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);

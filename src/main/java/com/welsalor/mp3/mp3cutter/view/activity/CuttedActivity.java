@@ -142,7 +142,6 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
         previousButton = findViewById(R.id.btnPre);
         playButton = findViewById(R.id.btnPlay);
         nextButton = findViewById(R.id.btnNext);
-        seekBar = findViewById(R.id.seekBar);
         backButton.setOnClickListener(this);
         shareButton.setOnClickListener(this);
         homeButton.setOnClickListener(this);
@@ -386,13 +385,13 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
                 break;
             case R.id.btnPre:
                 if (mediaPlayer.isPlaying()) {
-                    int time1 = mediaPlayer.getCurrentPosition();
+                    int currentPosition = mediaPlayer.getCurrentPosition();
                     // Jumps back 5 s, or to the start; time left grows by as much, and the seek
                     // bar is moved back by 5000.
-                    mediaPlayer.seekTo(time1 - 5000);
+                    mediaPlayer.seekTo(currentPosition - 5000);
                     timer.cancel();
                     seekBar.setProgress(seekBar.getProgress() - 5000);
-                    position = position + Math.min(5000, time1);
+                    position = position + Math.min(5000, currentPosition);
                     // A fresh timer is started from the new remaining time, because a
                     // CountDownTimer cannot change its end time once started.
                     timer = new CountDownTimer(position, 250) {
@@ -412,10 +411,10 @@ public class CuttedActivity extends MyBaseActivityWithAds implements View.OnClic
                 break;
             case R.id.btnNext:
                 if (mediaPlayer.isPlaying()) {
-                    int time1 = mediaPlayer.getCurrentPosition();
+                    int currentPosition = mediaPlayer.getCurrentPosition();
                     // Jumps ahead 5 s; time left shrinks by 5000, and the new timer starts from
                     // that value.
-                    mediaPlayer.seekTo(time1 + 5000);
+                    mediaPlayer.seekTo(currentPosition + 5000);
                     timer.cancel();
                     seekBar.setProgress(seekBar.getProgress() + 5000);
                     position = position - 5000;

@@ -159,8 +159,8 @@ public class SongAdapter extends RecyclerView.Adapter implements LabelProvider {
     }
 
     /**
-     * Same strict thresholds as SongHistoryAdapter.formatSize. For example, 2097152 bytes shows "2
-     * KB"… no, "2048 KB", because it is not greater than BYTES_PER_MB.
+     * Same strict thresholds as SongHistoryAdapter.formatSize. For example, exactly 1048576 bytes
+     * shows "1024 KB", because it is not greater than BYTES_PER_MB.
      */
     private String formatSize(int size) {
         double kb;

@@ -251,11 +251,9 @@ public class VideoLibraryFragment extends Fragment implements VideoHistoryAdapte
         }
     }
     public void sortVideos(List<AudioItem> listItems){
-        Collections.sort(listItems, new Comparator() {
+        Collections.sort(listItems, new Comparator<AudioItem>() {
             @Override
-            public int compare(Object o1, Object o2) {
-                AudioItem v1 = (AudioItem) o1;
-                AudioItem v2 = (AudioItem)o2;
+            public int compare(AudioItem v1, AudioItem v2) {
                 return compareDuration(v1, v2);
             }
 
