@@ -152,7 +152,7 @@ public class MyService extends Service {
                 EventBus.getDefault().postSticky(new ItemHolder(themeItem));
                 MediaFiles.scanMediaFile(getApplicationContext(), message.getMessage());
                 myIntent = new Intent(getApplicationContext(), CuttedActivity.class);
-                myIntent.putExtra("URI_SONG", message.getMessage());
+                myIntent.putExtra(CuttedActivity.URI_SONG, message.getMessage());
                 // CLEAR_TASK with NEW_TASK replaces the existing task when the notification is
                 // tapped.
                 myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

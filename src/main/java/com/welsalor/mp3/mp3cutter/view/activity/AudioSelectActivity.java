@@ -70,7 +70,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     private Context appContext;
 
     ArrayList<ThemeItem> selectedSongs = new ArrayList<>();
-    String action = "cut_audio";
+    String action = MainActivity.CUT_AUDIO_ACTION;
     int selectedCount = 0;
     boolean convertFragmentHidden = false;
     private EditText searchEditText;
@@ -288,13 +288,13 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         });
 
         switch (action) {
-            case "merge_audio":
+            case MainActivity.MERGE_AUDIO_ACTION:
                 titleView.setText(getString(R.string.ghep_nhacc));
                 break;
-            case "cut_audio":
+            case MainActivity.CUT_AUDIO_ACTION:
                 titleView.setText(getString(R.string.chon_nhac));
                 break;
-            case "convert_audio":
+            case MainActivity.CONVERT_AUDIO_ACTION:
                 titleView.setText(getString(R.string.doi_dinh_dang));
                 break;
         }
@@ -466,7 +466,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
         // This log line indexes allSongs with a position from the filtered displayedSongs, so it
         // can name a different song, or throw, once a search has narrowed the list.
         Log.d("dsssss", "onItemLongClick: " + allSongs.get(position).getDescription());
-        if (action.equals("merge_audio")) {
+        if (action.equals(MainActivity.MERGE_AUDIO_ACTION)) {
             // MODE_CHECKED marks a song as selected for merging, and selectedCount tracks how many
             // are marked.
             if (displayedSongs.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
@@ -489,7 +489,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                 adapter.notifyDataSetChanged();
             }
         } else {
-            if (action.equals("cut_audio")) {
+            if (action.equals(MainActivity.CUT_AUDIO_ACTION)) {
                 Intent intent = new Intent(appContext, RingdroidEditActivity.class);
                 intent.putExtra(EXTRA_FILE_PATH, displayedSongs.get(position).getDescription());
                 startActivity(intent);
@@ -503,7 +503,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     public void onItemLongClick(int position, ThemeItem song) {
         // Does the same as onItemClick, so a long press toggles merge selection or opens the
         // editor or converter in the same way.
-        if (action.equals("merge_audio")) {
+        if (action.equals(MainActivity.MERGE_AUDIO_ACTION)) {
             if (displayedSongs.get(position).getStyle() != ThemeItem.MODE_CHECKED) {
                 displayedSongs.get(position).setStyle(ThemeItem.MODE_CHECKED);
                 selectedCount++;
@@ -524,7 +524,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
                 adapter.notifyDataSetChanged();
             }
         } else {
-            if (action.equals("cut_audio")) {
+            if (action.equals(MainActivity.CUT_AUDIO_ACTION)) {
                 Intent intent = new Intent(appContext, RingdroidEditActivity.class);
                 Log.d("dấ", "onItemLongClick: " + displayedSongs.get(position).getDescription());
                 intent.putExtra(EXTRA_FILE_PATH, displayedSongs.get(position).getDescription());
@@ -617,14 +617,14 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
     }
 
     private void showConvertFragment() {
-        if (action.equals("convert_audio")) {
+        if (action.equals(MainActivity.CONVERT_AUDIO_ACTION)) {
             getSupportFragmentManager().beginTransaction().show(convertFragment).commit();
             convertFragmentHidden = false;
         }
     }
 
     private void hideConvertFragment() {
-        if (action.equals("convert_audio")) {
+        if (action.equals(MainActivity.CONVERT_AUDIO_ACTION)) {
             // The fragment is removed, not just hidden, so each conversion adds a fresh
             // ConvertFragment in initConvertFragment.
             getSupportFragmentManager().beginTransaction().remove(convertFragment).commit();
@@ -634,7 +634,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
 
     private void initConvertFragment() {
         Log.d("service", "initFragment: " + action);
-        if (action.equals("convert_audio")) {
+        if (action.equals(MainActivity.CONVERT_AUDIO_ACTION)) {
             convertFragment = new ConvertFragment();
             convertProgress = convertFragment.getProgressCallback();
             getSupportFragmentManager()
@@ -696,7 +696,7 @@ public class AudioSelectActivity extends MyBaseActivityWithAds implements Comple
             ThemeItem themeItem = new ThemeItem(file.getName(), duration, filePath, null, String.valueOf(file.length()), ThemeItem.MODE_NONE);
             EventBus.getDefault().postSticky(new ItemHolder(themeItem));
             final Intent intent = new Intent(activity, CuttedActivity.class);
-            intent.putExtra("URI_SONG", filePath);
+            intent.putExtra(CuttedActivity.URI_SONG, filePath);
             AdsManager.showInterstitial(new AdCompletionListener() {
                 @Override
                 public void onAdFinished(Object input, int output) {
