@@ -196,8 +196,9 @@ public class AudioLibraryFragment extends Fragment implements  SongHistoryAdapte
     }
     /**
      * Rebuilds songs from the alarm, music, notification and ringtone folders. listFiles returns
-     * null when a folder is missing, so the loop over it would throw. Files of 10000 bytes or less, and files whose
-     * metadata cannot be read, are skipped. The running flag stops the scan part-way through.
+     * null when a folder is missing, so the loop over it would throw. Files of 10000 bytes or
+     * less, and files whose metadata cannot be read, are skipped. The running flag stops the scan
+     * part-way through.
      */
     private void loadSongs() {
         new Handler(Looper.getMainLooper()).post(() -> songs.clear());
